@@ -1,0 +1,12 @@
+package com.syritec.adapp.ui.screens
+
+object NullContentType : (
+        Any?
+) -> Any? {
+    /**
+     * Every item gets null, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}
