@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
                     if (!agreed) {
                         PrivacyNoticeOverlay(
                             onAgree = { Prefs.putBoolean("privacy_agreed", true); agreed = true },
-                            onDecline = { finishAffinity() }
+                            onExit = { finishAffinity() }
                         )
                     }
                 }

@@ -135,3 +135,8 @@ private fun FlatNavBar(selected: Int, onSelect: (Int) -> Unit) {
         }
     }
 }
+
+/**
+ * Private value holder; equality compares both icon and label.
+ */
+private data class NavItem(val icon: Int, val label: String)

@@ -334,3 +334,11 @@ fun MotoZoneScreen(navController: NavController) {
         }
     }
 }
+
+/**
+ * Private value holder; equality compares code, name and scope together.
+ */
+private data class MotoLicense(val code: String, val name: String, val scope: String)
+
+/** 规则条目：标题 + 正文。 */
+private data class Rule(val title: String, val body: String)

@@ -46,11 +46,11 @@ fun SubjectTwoScreen(navController: NavController) {
     ) {
         SubjectDetailTopBar(title = "科目二") { navController.popBackStack() }
 
-        // Only this inner column scrolls, so the top bar stays fixed above the content.
+        // The tab body below scrolls itself, so this column must not scroll too; the top bar stays
+        // fixed above the content.
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .verticalScroll(rememberScrollState())
         ) {
 
             // Padding comes before clip, so the rounded corners cut the image itself rather than
@@ -66,7 +66,7 @@ fun SubjectTwoScreen(navController: NavController) {
                 contentScale = ContentScale.FillWidth
             )
 
-            SubjectTwoNew(navController)
+            SubjectTwoTab(navController)
         }
     }
 }
@@ -85,7 +85,6 @@ fun SubjectThreeScreen(navController: NavController) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .verticalScroll(rememberScrollState())
         ) {
 
             Image(
@@ -98,7 +97,7 @@ fun SubjectThreeScreen(navController: NavController) {
                 contentScale = ContentScale.FillWidth
             )
 
-            SubjectThreeNew(navController)
+            SubjectThreeTab(navController)
         }
     }
 }
