@@ -28,7 +28,7 @@ class CityItemContent(
     private val context: Context,
     private val navController: NavController,
     private val guard: (() -> Unit) -> Unit
-) : @Composable LazyItemScope.(
+) : @Composable (LazyItemScope,
         Int
     ) -> Unit {
     @Composable
