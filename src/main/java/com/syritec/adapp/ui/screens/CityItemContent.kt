@@ -28,11 +28,9 @@ class CityItemContent(
     private val context: Context,
     private val navController: NavController,
     private val guard: (() -> Unit) -> Unit
-) : @Composable (LazyItemScope,
-        Int
-    ) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         // Index must be below items.size, otherwise this throws.
         val city = items[index]
         Column(

@@ -50,7 +50,7 @@ fun CityPickerScreen(navController: NavController) {
         val g: (() -> Unit) -> Unit = { action -> if (!picked) { picked = true; action() } }
         g
     }
-    val itemContent = remember { CityItemContent(regions, context, navController, guard) }
+    val cityRow = remember { CityItemContent(regions, context, navController, guard) }
     val keyAt = remember { ItemKeyAt({ (it as Region).name }, regions) }
     val contentTypeAt = remember { ItemContentTypeAt({ "city" }, regions) }
 
@@ -86,7 +86,7 @@ fun CityPickerScreen(navController: NavController) {
             verticalArrangement = Arrangement.Top
         ) {
             // ItemKeyAt may return null by its type, while a lazy key may not: fall back to the index.
-            items(regions.size, key = { keyAt(it) ?: it }, contentType = contentTypeAt, itemContent = itemContent)
+            items(regions.size, key = { keyAt(it) ?: it }, contentType = contentTypeAt) { index -> cityRow(this, index) }
         }
     }
 }

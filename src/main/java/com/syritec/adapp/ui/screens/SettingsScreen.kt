@@ -35,8 +35,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -109,10 +107,8 @@ fun SettingsScreen(navController: NavController) {
             // question screen reads it.
             Slider(
                 value = fontScale.toFloat(),
-                onValueChange = { fontScale = it.toInt() },
-                onValueChangeFinished = { Prefs.putInt("setting_font_scale", fontScale) },
+                onValueChange = { fontScale = it.toInt(); Prefs.putInt("setting_font_scale", fontScale) },
                 valueRange = 0f..100f,
-                modifier = Modifier.semantics { contentDescription = "字体大小" },
                 colors = SliderDefaults.colors(thumbColor = primary, activeTrackColor = primary)
             )
             Row {
