@@ -1,6 +1,7 @@
 package com.syritec.adapp.ui.screens
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -31,10 +33,12 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.cardBorder
 import com.syritec.adapp.ui.theme.dashOrange
 import com.syritec.adapp.ui.theme.dashTrack
@@ -91,6 +95,16 @@ fun HomeDashScreen(navController: NavController, onGoBank: () -> Unit, onGoTrain
                         .clickable { navController.navigate("settings") }
                         .padding(horizontal = 10.dp, vertical = 5.dp),
                     fontSize = 13.sp, color = Color.White
+                )
+                // 头像：打开带返回键的「我的」页
+                Image(
+                    painter = painterResource(R.drawable.ic_avatar_new),
+                    contentDescription = "我的",
+                    modifier = Modifier
+                        .size(28.dp)
+                        .clip(CircleShape)
+                        .background(Color.White)
+                        .clickable { navController.navigate("mine") }
                 )
             }
             Spacer(Modifier.height(14.dp))

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.cardBorder
+import com.syritec.adapp.ui.theme.dashTrack
 import com.syritec.adapp.ui.theme.heroGradientEnd
 import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
@@ -109,7 +110,7 @@ fun SettingsScreen(navController: NavController) {
                 value = fontScale.toFloat(),
                 onValueChange = { fontScale = it.toInt(); Prefs.putInt("setting_font_scale", fontScale) },
                 valueRange = 0f..100f,
-                colors = SliderDefaults.colors(thumbColor = primary, activeTrackColor = primary)
+                colors = SliderDefaults.colors(thumbColor = primary, activeTrackColor = primary, inactiveTrackColor = dashTrack)
             )
             Row {
                 Text("小", fontSize = 11.sp, color = textHint, modifier = Modifier.weight(1f))
