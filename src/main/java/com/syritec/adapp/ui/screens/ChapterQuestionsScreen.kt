@@ -69,25 +69,9 @@ fun ChapterQuestionsScreen(navController: NavController, subjectType: Int, chapt
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
         MenuHeader(navController, chapter, "${subjectName(subjectType)} · 章节题目")
-        // Practising the chapter is category practice by chapter, with the same encoded arguments
-        // as the category menu.
-        Box(
-            modifier = Modifier
-                .padding(horizontal = 16.dp, vertical = 12.dp)
-                .fillMaxWidth()
-                .height(44.dp)
-                .clip(RoundedCornerShape(14.dp))
-                .background(Brush.horizontalGradient(listOf(gradientStart, gradientEnd)))
-                .clickable {
-                    navController.navigate("question/category/$subjectType?catType=chapter&catValue=${Uri.encode(chapter)}&catTitle=${Uri.encode(chapter)}")
-                },
-            contentAlignment = Alignment.Center
-        ) {
-            Text("练习本章", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color.White)
-        }
         val list = topics.value
         // The key helper may give null, which LazyColumn does not take as a key; the index stands
-        // in then (GAPS i-18).
+        // in then.
         val keyOf = ChapterQuestionKey({ _, t -> (t as TopicForm).id }, list)
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             items(list.size, { keyOf(it) ?: it }, ChapterQuestionContentType(list), chapterQuestionItemContent(list))
