@@ -1,15 +1,12 @@
 package com.syritec.adapp.ui.screens
 
-import android.net.Uri
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -25,7 +22,6 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -34,8 +30,6 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.data.model.TopicForm
 import com.syritec.adapp.service.TopicService
-import com.syritec.adapp.ui.theme.gradientEnd
-import com.syritec.adapp.ui.theme.gradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.ui.theme.textHint
