@@ -246,6 +246,7 @@ fun LoginScreen(navController: NavController) {
                 if (isLoading) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                 else Text("登录", fontSize = 16.sp, fontWeight = FontWeight.Medium)
             }
+            Text("注册账号", fontSize = 14.sp, color = LoginBlue, modifier = Modifier.align(Alignment.End).padding(top = 12.dp).clickable { navController.navigate("register") })
 
             Spacer(modifier = Modifier.height(20.dp))
 
