@@ -2,8 +2,11 @@ package com.syritec.adapp.service
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.syritec.adapp.data.db.DatabaseManager
+import com.syritec.adapp.data.model.PracticeMode
 import com.syritec.adapp.data.network.RetrofitClient
 import com.syritec.adapp.util.Prefs
+import com.syritec.adapp.viewmodel.SubjectViewModel
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -150,7 +153,20 @@ class UserServiceTest {
     }
 
     @Test
-    fun logoutClearsLoginAndProgress() {
+    fun logoutClearsLoginProgressAndAnswers() {
+        DatabaseManager.initializeAndImport(ApplicationProvider.getApplicationContext())
+        val db = DatabaseManager.getWritableDb()
+        val topic = SubjectViewModel.getOrderPracticeTopics(1).first()
+        PracticeMode.values().forEach { TopicService.submitAnswer(topic.id, it, "A") }
+        SubjectViewModel.toggleCollectStatus(topic.id)
+        db.execSQL("INSERT INTO users (phone, nickname) VALUES (?, ?)", arrayOf("13800138000", "小明"))
+        SubjectViewModel.currentPracticeQuestions = listOf(topic)
+        // Rows with a collect mark or any answer, and rows of users.
+        val marked = {
+            listOf("TopicForm WHERE isCollect <> 0 OR " + PracticeMode.values().joinToString(" OR ") { "${it.column} <> ''" }, "users")
+                .map { t -> db.rawQuery("SELECT COUNT(*) FROM $t", null).use { it.moveToFirst(); it.getInt(0) } }
+        }
+        assertEquals(listOf(1, 1), marked())
         UserService.register("13800138000", "123456", "123456", "小明")
         Prefs.putString("user_avatar", "a.png")
         Prefs.putString("practice_state_order_1", "x")
@@ -165,5 +181,7 @@ class UserServiceTest {
             .forEach { assertEquals(it, "gone", Prefs.getString(it, "gone")) }
         // The login history is kept for the next login.
         assertEquals("13800138000", Prefs.getString("login_history"))
+        assertEquals(listOf(0, 0), marked())
+        assertTrue(SubjectViewModel.currentPracticeQuestions.isEmpty())
     }
 }
