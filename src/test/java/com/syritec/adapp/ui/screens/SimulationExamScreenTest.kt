@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import android.app.Application
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.hasText
@@ -14,28 +13,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import androidx.test.core.app.ApplicationProvider
-import com.syritec.adapp.data.db.DatabaseManager
-import com.syritec.adapp.util.Prefs
 import com.syritec.adapp.viewmodel.SubjectViewModel
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SimulationExamScreenTest {
     @get:Rule val rule = createComposeRule()
-
-    @Before
-    fun setUp() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        Prefs.init(context)
-        DatabaseManager.initializeAndImport(context)
-    }
 
     // A start page, the exam and the result page, with AppNav's routes and arguments
     private fun open(subjectType: Int) {

@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,12 +14,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 3 and 4; the screens load the sign file themselves when it is not loaded yet
-@Config(application = Application::class)
 class TrafficLogoScreensTest {
     @get:Rule val rule = createComposeRule()
 
