@@ -8,12 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 3, 4 and 9 (see the pom's left-out list)
-@Config(application = Application::class)
 class ResourcesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
