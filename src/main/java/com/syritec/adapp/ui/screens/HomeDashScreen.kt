@@ -99,7 +99,7 @@ fun HomeDashScreen(navController: NavController, onGoBank: () -> Unit, onGoTrain
                 // 头像：打开带返回键的「我的」页
                 Image(
                     painter = painterResource(R.drawable.ic_avatar_new),
-                    contentDescription = "我的",
+                    contentDescription = "头像",
                     modifier = Modifier
                         .size(28.dp)
                         .clip(CircleShape)
