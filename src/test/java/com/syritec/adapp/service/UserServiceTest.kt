@@ -18,12 +18,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** UserService against a served mock of the sign-in service. */
 @RunWith(RobolectricTestRunner::class)
 // JkApplication waits on issues 3 and 9 (see the pom's left-out list)
-@Config(application = Application::class)
 class UserServiceTest {
     private val server = MockWebServer()
 

@@ -12,11 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 // JkApplication waits on issues 3 and 9 (see the pom's left-out list)
-@Config(application = Application::class)
 class LoginGuardTest {
     @get:Rule
     val composeRule = createComposeRule()

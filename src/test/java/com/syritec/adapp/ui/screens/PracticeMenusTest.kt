@@ -39,11 +39,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 // JkApplication waits on issues 4 and 9 (see the pom's left-out list)
-@Config(application = Application::class)
 class PracticeMenusTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var nav: NavHostController
