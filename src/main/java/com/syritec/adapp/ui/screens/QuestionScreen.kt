@@ -63,6 +63,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -96,6 +97,10 @@ import com.syritec.adapp.viewmodel.SubjectViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+// popUpTo matches a destination by the full pattern it is registered under, so this is the
+// question route exactly as AppNav registers it (Routes.QUESTION); the bare "question" matches none.
+private const val QUESTION_ROUTE = "question/{practiceType}/{subjectType}?catType={catType}&catValue={catValue}&catTitle={catTitle}"
 
 /**
  * 退出练习并跳转到练习结果页
@@ -134,7 +139,7 @@ private fun exitToResult(
     nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
         // Removing the question screen, inclusive, from the back stack means going back from the
         // result page does not return to the finished practice.
-        popUpTo("question") { inclusive = true }
+        popUpTo(QUESTION_ROUTE) { inclusive = true }
     }
 }
 
@@ -209,7 +214,7 @@ private fun goToNext(
             nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
                 // Same back-stack rule as exitToResult: the question screen is dropped so back
                 // from the result does not reopen it.
-                popUpTo("question") { inclusive = true }
+                popUpTo(QUESTION_ROUTE) { inclusive = true }
             }
         }
     } else {
@@ -414,36 +419,48 @@ fun QuestionScreen(
     subjectType: Int,
     catType: String = "",
     catValue: String = "",
-    stateKey: String = ""
+    catTitle: String = ""
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var questions by remember { mutableStateOf<List<TopicForm>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    // The pieces below take the state holders themselves, so each is held as a value; a `by`
+    // delegate stays where this body still reads or writes the state by name.
+    val questionsState = remember { mutableStateOf<List<TopicForm>>(emptyList()) }
+    var questions by questionsState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     // Index, counters, elapsed time and the initialized flag use rememberSaveable, so they survive
     // activity recreation. The question list and per-question view state use plain remember and
     // are rebuilt.
-    var currentIndex by rememberSaveable { mutableIntStateOf(0) }
-    var correctCount by rememberSaveable { mutableIntStateOf(0) }
-    var wrongCount by rememberSaveable { mutableIntStateOf(0) }
-    var elapsedSeconds by rememberSaveable { mutableIntStateOf(0) }
+    val currentIndexState = rememberSaveable { mutableIntStateOf(0) }
+    var currentIndex by currentIndexState
+    val correctCountState = rememberSaveable { mutableIntStateOf(0) }
+    val wrongCountState = rememberSaveable { mutableIntStateOf(0) }
+    val elapsedSecondsState = rememberSaveable { mutableIntStateOf(0) }
+    var elapsedSeconds by elapsedSecondsState
     var initialized by rememberSaveable { mutableStateOf(false) }
-    var selectedAnswer by remember { mutableStateOf("") }
-    var showResult by remember { mutableStateOf(false) }
-    var isCorrect by remember { mutableStateOf(false) }
-    var answeredSet by remember { mutableStateOf<Set<Int>>(mutableSetOf()) }
-    var trackProgress by remember { mutableStateOf(true) }
+    val selectedAnswerState = remember { mutableStateOf("") }
+    val showResultState = remember { mutableStateOf(false) }
+    val isCorrectState = remember { mutableStateOf(false) }
+    // The keys picked so far in a multiple-choice question
+    val multiSelectedState = remember { mutableStateOf<MutableSet<String>>(mutableSetOf()) }
+    // true = 答题 (answer and confirm), false = 背题 (answers and explanation shown)
+    val answerModeState = remember { mutableStateOf(true) }
+    var answerMode by answerModeState
     var showAnswerSheet by remember { mutableStateOf(false) }
-    var collected by remember { mutableStateOf(false) }
+    val collectedState = remember { mutableStateOf(false) }
     var showContinueDialog by remember { mutableStateOf(false) }
-    var pendingContinueIndex by remember { mutableIntStateOf(0) }
-    var showSettings by remember { mutableStateOf(false) }
+    val pendingContinueIndexState = remember { mutableIntStateOf(0) }
+    var pendingContinueIndex by pendingContinueIndexState
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettings by showSettingsState
     // Settings are read from Prefs once when the screen enters composition. Defaults are auto-next
     // off, font scale 50 and the standard theme.
-    var autoNext by remember { mutableStateOf(Prefs.getBoolean("setting_auto_next", false)) }
-    var fontScale by remember { mutableStateOf(Prefs.getInt("setting_font_scale", 50)) }
-    var theme by remember { mutableStateOf(Prefs.getString("setting_theme", "standard")) }
+    val autoNextState = remember { mutableStateOf(Prefs.getBoolean("setting_auto_next", false)) }
+    val fontScaleState = remember { mutableStateOf(Prefs.getInt("setting_font_scale", 50)) }
+    val themeState = remember { mutableStateOf(Prefs.getString("setting_theme", "standard")) }
+    var theme by themeState
 
     // Any theme value other than "night" or "eye" falls back to the standard colours.
     val isNight = theme == "night"
@@ -478,23 +495,15 @@ fun QuestionScreen(
     } else practiceType
     // The same key is used both to look up and to clear saved progress.
     val stateKeyGen = AnswerStateManager.generatePracticeStateKey(stateKeyFull, subjectType)
-
-    // Restores the saved answer of the current question into the screen state
-    fun loadCurrentState() {
-        // Returns without touching state when the index is out of range, including while the list
-        // is still empty.
-        val current = questions.getOrNull(currentIndex) ?: return
-        val saved = current.getAnswer(modeOf(practiceType))
-        selectedAnswer = saved
-        showResult = saved.isNotEmpty()
-        // A question with no saved answer is never counted as correct.
-        isCorrect = saved.isNotEmpty() && saved == current.decodedStandardAnswer()
-        // The collected mark is reset on every question switch.
-        collected = false
-    }
+    // The progress counters are kept per stateKeyFull too, next to the saved index.
+    val subjectKey = stateKeyFull
 
     BackHandler {
-        navController.popBackStack()
+        exitOrFinish(
+            navController, practiceType, subjectType, questionsState, answerModeState, stateKeyGen,
+            currentIndexState, selectedAnswerState, showResultState, isCorrectState,
+            correctCountState, wrongCountState, elapsedSecondsState, subjectKey
+        )
     }
 
     // Load data first
@@ -520,7 +529,7 @@ fun QuestionScreen(
                 SubjectViewModel.currentPracticeQuestions = questions
             }
             loading = false
-            loadCurrentState()
+            loadCurrentState(practiceType, questionsState, currentIndexState, selectedAnswerState, showResultState, isCorrectState, collectedState)
             return@LaunchedEffect
         }
         // The flag is set before the suspending load, so a recreation during loading takes the
@@ -552,7 +561,7 @@ fun QuestionScreen(
                 showContinueDialog = true
             } else {
                 currentIndex = 0
-                loadCurrentState()
+                loadCurrentState(practiceType, questionsState, currentIndexState, selectedAnswerState, showResultState, isCorrectState, collectedState)
             }
         }
     }
@@ -567,8 +576,12 @@ fun QuestionScreen(
     }
 
     DisposableEffect(Unit) {
-        onDispose {
-        }
+        registerJumpAndRestart(
+            questionsState, answerModeState, stateKeyGen, currentIndexState, selectedAnswerState,
+            showResultState, isCorrectState, correctCountState, wrongCountState, elapsedSecondsState,
+            multiSelectedState, practiceType, collectedState, subjectType, subjectKey, catType, catValue,
+            loadingState
+        )
     }
 
     // Returning early also skips every dialog below until loading finishes.
@@ -614,13 +627,72 @@ fun QuestionScreen(
         sheetDragHandle = null,
         sheetContent = {
             Spacer(Modifier.height(12.dp))
+            QuestionSheetContent(
+                dividerColor, practiceType, chipBackground, textHint, stateKeyGen, currentIndexState,
+                correctCountState, wrongCountState, elapsedSecondsState, scope, sheetState, subjectKey,
+                subjectType, navController, isLast, context, answerModeState, selectedAnswerState,
+                showResultState, isCorrectState, multiSelectedState, questionsState, collectedState,
+                textSecondary, textPrimary
+            )
         }
     ) { padding ->
         // 主体内容
-        Column(Modifier.fillMaxSize()) {
-            Text("$typeLabel $standardAnswer")
-            options.forEach { option ->
-                Text(option.toString())
+        Column(Modifier.fillMaxSize().background(cardBackground).padding(padding)) {
+            // 顶部栏：返回 | 标题 | 答题/背题 | 进度 | 设置
+            Row(
+                modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Image(
+                    painter = painterResource(R.drawable.ic_back_left),
+                    contentDescription = "返回",
+                    modifier = Modifier.size(20.dp).clickable {
+                        QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
+                            navController, practiceType, subjectType, questionsState, answerModeState,
+                            stateKeyGen, currentIndexState, selectedAnswerState, showResultState,
+                            isCorrectState, correctCountState, wrongCountState, elapsedSecondsState, subjectKey
+                        )
+                    },
+                    colorFilter = ColorFilter.tint(textPrimary)
+                )
+                Spacer(Modifier.width(12.dp))
+                Text(
+                    catTitle.ifEmpty { titleOf(practiceType) },
+                    modifier = Modifier.weight(1f),
+                    color = textPrimary,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                // The chip of the current mode is green
+                Text("答题", color = if (answerMode) Color(0xFF008A00) else textHint, fontSize = 14.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
+                        QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda115Lambda114(answerModeState)
+                    }.padding(6.dp))
+                Text("背题", color = if (!answerMode) Color(0xFF008A00) else textHint, fontSize = 14.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
+                        QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda118Lambda117(answerModeState)
+                    }.padding(6.dp))
+                // The progress page shows the grid of this practice; a cell there brings its index back
+                Text("进度", color = textSecondary, fontSize = 14.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
+                        navController.navigate("question_progress/$practiceType/$subjectType/$currentIndex")
+                    }.padding(6.dp))
+                Text("设置", color = textSecondary, fontSize = 14.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
+                        QuestionScreenLambda143Lambda142Lambda124Lambda123Lambda122(showSettingsState)
+                    }.padding(6.dp))
+            }
+            LazyColumn(
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp)
+            ) {
+                QuestionScreenLambda143Lambda142Lambda141Lambda140(
+                    form, options, currentIndexState, correctCountState, wrongCountState, practiceType,
+                    subjectType, stateKeyGen, elapsedSecondsState, subjectKey, scope, optionBackground,
+                    textPrimary, typeLabel, fontScaleState, context, collectedState, textSecondary, isJudge,
+                    standardAnswer, optionBackground, isMulti, answerModeState, selectedAnswerState,
+                    showResultState, multiSelectedState, questionsState, isCorrectState, autoNextState, this
+                )
             }
         }
     }
@@ -628,7 +700,11 @@ fun QuestionScreen(
     // Continue practice dialog
     if (showContinueDialog) {
         AlertDialog(
-            onDismissRequest = { showContinueDialog = false },
+            onDismissRequest = {
+                showContinueDialog = false
+                // Dismissed without a choice: the practice starts at question 1 with its saved state
+                loadCurrentState(practiceType, questionsState, currentIndexState, selectedAnswerState, showResultState, isCorrectState, collectedState)
+            },
             title = { Text("继续练习", fontWeight = FontWeight.Bold, fontSize = 16.sp) },
             text = {
                 Text(
@@ -641,8 +717,11 @@ fun QuestionScreen(
                 Button(
                     onClick = {
                         showContinueDialog = false
-                        currentIndex = pendingContinueIndex
-                        loadCurrentState()
+                        continuePractice(
+                            subjectKey, subjectType, pendingContinueIndexState, questionsState, currentIndexState,
+                            correctCountState, wrongCountState, elapsedSecondsState, loadingState, practiceType,
+                            selectedAnswerState, showResultState, isCorrectState, collectedState
+                        )
                     },
                     shape = RoundedCornerShape(8.dp)
                 ) { Text("继续练习") }
@@ -651,7 +730,11 @@ fun QuestionScreen(
                 TextButton(onClick = {
                     showContinueDialog = false
                     AnswerStateManager.clearStateByStateKey(stateKeyGen)
-                    currentIndex = 0
+                    restartPractice(
+                        subjectType, practiceType, stateKeyGen, subjectKey, catType, catValue, questionsState,
+                        currentIndexState, selectedAnswerState, multiSelectedState, showResultState, isCorrectState,
+                        correctCountState, wrongCountState, elapsedSecondsState, loadingState, collectedState
+                    )
                 }) {
                     Text("重新开始", color = TextSecondary)
                 }
@@ -679,7 +762,7 @@ fun QuestionScreen(
                                             // since that function reads currentIndex.
                                             currentIndex = index
                                             showAnswerSheet = false
-                                            loadCurrentState()
+                                            loadCurrentState(practiceType, questionsState, currentIndexState, selectedAnswerState, showResultState, isCorrectState, collectedState)
                                         }
                                         .padding(8.dp),
                                     contentAlignment = Alignment.Center
@@ -702,48 +785,12 @@ fun QuestionScreen(
     // Settings dialog
     if (showSettings) {
         Dialog(
-            onDismissRequest = { showSettings = false },
+            onDismissRequest = { onResetState(showSettingsState) },
             properties = DialogProperties(
                 usePlatformDefaultWidth = false
             )
         ) {
-            Card(
-                shape = RoundedCornerShape(18.dp),
-                colors = CardDefaults.cardColors(containerColor = cardBackground),
-                modifier = Modifier
-                    .fillMaxWidth(0.85f)
-                    .padding(16.dp)
-            ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    Text(
-                        "设置",
-                        fontWeight = FontWeight.Bold,
-                        fontSize = 16.sp,
-                        color = textPrimary
-                    )
-                    Spacer(Modifier.height(14.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "自动下一题",
-                            fontSize = 13.sp,
-                            color = textPrimary,
-                            modifier = Modifier.weight(1f)
-                        )
-                        // The change only lives in this screen's state. Nothing here writes it
-                        // back to Prefs.
-                        Switch(checked = autoNext, onCheckedChange = { autoNext = it })
-                    }
-                    Spacer(Modifier.height(14.dp))
-                    Text("主题", fontSize = 13.sp, color = textHint)
-                    Row {
-                        listOf("standard" to "标准", "eye" to "护眼", "night" to "夜间").forEach { (key, label) ->
-                            TextButton(onClick = { theme = key }) {
-                                Text(label, color = if (theme == key) textPrimary else textHint)
-                            }
-                        }
-                    }
-                }
-            }
+            SettingsSheet(cardBackground, textPrimary, textHint, showSettingsState, autoNextState, fontScaleState, themeState)
         }
     }
 }
@@ -776,8 +823,8 @@ private fun LazyItemScope.QuestionItemContent(
     submittedState: MutableState<Boolean>,
     selectedState: MutableState<String>,
     showAnswerState: MutableState<Boolean>,
-    resultState: MutableState<Boolean>,
-    progressState: MutableState<Int>,
+    resultState: MutableState<MutableSet<String>>,
+    progressState: MutableState<List<TopicForm>>,
     isCorrectState: MutableState<Boolean>,
     dialogState: MutableState<Boolean>
 ) {
@@ -812,9 +859,9 @@ private fun LazyItemScope.QuestionItemContent(
             text = form.decodedTopic(),
             modifier = Modifier.weight(1f),
             color = textPrimary,
-            fontSize = (16 + textScale(textScaleState) / 100f * 10).sp,
+            fontSize = (16 + fontSizeOf(textScaleState) / 100f * 10).sp,
             fontWeight = FontWeight.Medium,
-            lineHeight = (24 + textScale(textScaleState) / 100f * 12).sp
+            lineHeight = (24 + fontSizeOf(textScaleState) / 100f * 12).sp
         )
     }
 
@@ -846,7 +893,7 @@ private fun LazyItemScope.QuestionItemContent(
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(6.dp))
-                .clickable { onFavoriteClick(form, context, favoriteState) }
+                .clickable { onCollectClick(form, context, favoriteState) }
                 .padding(horizontal = 4.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -854,7 +901,7 @@ private fun LazyItemScope.QuestionItemContent(
             // The icon follows favoriteState, which the row's click handler passes to
             // onFavoriteClick.
             Image(
-                painter = painterResource(if (isFavorite(favoriteState)) R.drawable.ic_collect else R.drawable.ic_un_collect),
+                painter = painterResource(if (collectedOf(favoriteState)) R.drawable.ic_collect else R.drawable.ic_un_collect),
                 contentDescription = "收藏",
                 modifier = Modifier.size(22.dp),
                 contentScale = ContentScale.Fit
@@ -899,22 +946,22 @@ private fun LazyItemScope.QuestionItemContent(
         // Before submission the "selected" flag mirrors the correct options, so the green border
         // falls on the right answers. Afterwards it reflects only what the user picked in
         // selectedState.
-        val isUserSelected = if (!isSubmitted(submittedState)) {
+        val isUserSelected = if (!answerModeOf(submittedState)) {
             isCorrectOption
         } else {
             // selectedState holds the picked keys joined by commas, the same format as the answer
             // string.
-            selectedAnswers(selectedState).split(",").contains(key)
+            selectedAnswerOf(selectedState).split(",").contains(key)
         }
 
         // 选项背景颜色
         val optionBgColor: Color = when {
             // 提交前：正确答案有绿色背景（高亮框显示）
-            !isSubmitted(submittedState) && isCorrectOption -> Color(0xFFE6F7EE)
+            !answerModeOf(submittedState) && isCorrectOption -> Color(0xFFE6F7EE)
             // Once the answer is shown, every option gets the same answeredOptionBg. Right and
             // wrong are then told apart only by text colour and badge.
-            isSubmitted(submittedState) -> when {
-                isShowingAnswer(showAnswerState) -> answeredOptionBg
+            answerModeOf(submittedState) -> when {
+                showResultOf(showAnswerState) -> answeredOptionBg
                 // 已选中的选项
                 isUserSelected -> Color(0xFFE9F5E4)
                 else -> defaultOptionBg
@@ -925,21 +972,21 @@ private fun LazyItemScope.QuestionItemContent(
         // 选项文字颜色
         val optionTextColor: Color = when {
             // 提交前：正确答案绿色文字
-            !isSubmitted(submittedState) && isCorrectOption -> Success
+            !answerModeOf(submittedState) && isCorrectOption -> Success
             // The correct case is tested first, so a selected correct option is green, never red.
-            isSubmitted(submittedState) && isShowingAnswer(showAnswerState) && isCorrectOption -> Success
+            answerModeOf(submittedState) && showResultOf(showAnswerState) && isCorrectOption -> Success
             // Red text only for an option the user picked that is not in the answer, and only
             // after the answer is shown.
-            isSubmitted(submittedState) && isShowingAnswer(showAnswerState) && isUserSelected && !isCorrectOption -> Error
+            answerModeOf(submittedState) && showResultOf(showAnswerState) && isUserSelected && !isCorrectOption -> Error
             else -> textPrimary
         }
 
         // 选项图标
-        val showCorrectIcon = isSubmitted(submittedState) && isShowingAnswer(showAnswerState) && isCorrectOption
-        val showWrongIcon = isSubmitted(submittedState) && isShowingAnswer(showAnswerState) && isUserSelected && !isCorrectOption
+        val showCorrectIcon = answerModeOf(submittedState) && showResultOf(showAnswerState) && isCorrectOption
+        val showWrongIcon = answerModeOf(submittedState) && showResultOf(showAnswerState) && isUserSelected && !isCorrectOption
         // Before submission, correct options carry the correct badge as a highlight, matching
         // their green text and background.
-        val showHighlightIcon = !isSubmitted(submittedState) && isCorrectOption
+        val showHighlightIcon = !answerModeOf(submittedState) && isCorrectOption
 
         Row(
             modifier = Modifier
@@ -1002,7 +1049,7 @@ private fun LazyItemScope.QuestionItemContent(
     Spacer(modifier = Modifier.height(28.dp))
     // The confirm button appears only while submittedState is true and the answer is not yet
     // shown. It disappears once showAnswerState turns true.
-    if (isSubmitted(submittedState) && !isShowingAnswer(showAnswerState)) {
+    if (answerModeOf(submittedState) && !showResultOf(showAnswerState)) {
         // 确认提交按钮
         Box(
             modifier = Modifier
@@ -1010,7 +1057,7 @@ private fun LazyItemScope.QuestionItemContent(
                 .height(56.dp)
                 .clip(RoundedCornerShape(28.dp))
                 .background(
-                    brush = if (selectedAnswers(selectedState).isNotEmpty()) {
+                    brush = if (selectedAnswerOf(selectedState).isNotEmpty()) {
                         // A gradient when at least one option is picked. Grey means selectedState
                         // is empty.
                         androidx.compose.ui.graphics.Brush.linearGradient(
@@ -1042,7 +1089,7 @@ private fun LazyItemScope.QuestionItemContent(
     }
 
     // 显示回答结果和解析
-    if (!isSubmitted(submittedState) || (isShowingAnswer(showAnswerState) && isSubmitted(submittedState))) {
+    if (!answerModeOf(submittedState) || (showResultOf(showAnswerState) && answerModeOf(submittedState))) {
         // The explanation panel shows before submission and after the answer is revealed. It is
         // hidden in between, while the confirm button is visible.
         Spacer(modifier = Modifier.height(20.dp))
@@ -1065,12 +1112,12 @@ private fun LazyItemScope.QuestionItemContent(
             Spacer(modifier = Modifier.height(10.dp))
 
             // 回答状态
-            if (isSubmitted(submittedState)) {
+            if (answerModeOf(submittedState)) {
                 // The right or wrong verdict appears only after submission. Before that the panel
                 // shows just the answer and analysis.
                 Text(
-                    text = if (isCorrect(isCorrectState)) "✓ 回答正确" else "✗ 回答错误",
-                    color = if (isCorrect(isCorrectState)) Success else Error,
+                    text = if (isCorrectOf(isCorrectState)) "✓ 回答正确" else "✗ 回答错误",
+                    color = if (isCorrectOf(isCorrectState)) Success else Error,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -1109,7 +1156,7 @@ private fun SettingsSheet(
     iconColor: Color,
     visible: MutableState<Boolean>,
     autoNext: MutableState<Boolean>,
-    fontSize: MutableState<Float>,
+    fontSize: MutableState<Int>,
     themeName: MutableState<String>
 ) {
     // Clip comes before background so the fill is cut to the 16dp corners. At 0.86 of a 400dp-wide
@@ -1133,7 +1180,7 @@ private fun SettingsSheet(
                 Text("答对自动跳转下一题", color = textColor, fontSize = 15.sp, modifier = Modifier.weight(1f))
                 // The switch writes straight into caller-held state, so the choice outlives this
                 // sheet.
-                Switch(checked = autoNext.value, onCheckedChange = { autoNext.value = it },
+                Switch(checked = autoNext.value, onCheckedChange = { onAutoNextChanged(autoNext, it) },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White, checkedTrackColor = Color(0xFF008A00)))
             }
@@ -1145,7 +1192,7 @@ private fun SettingsSheet(
                 Text("A", color = iconColor, fontSize = 12.sp)
                 // fontSize holds a slider position from 0 to 100, not an sp value; dragging to the
                 // middle stores 50f. Any mapping to real text size happens where fontSize is read.
-                Slider(value = fontSize.value, onValueChange = { fontSize.value = it },
+                Slider(value = fontSize.value.toFloat(), onValueChange = { onFontScaleChanged(fontSize, it) },
                     valueRange = 0f..100f,
                     colors = SliderDefaults.colors(thumbColor = Color(0xFF008A00), activeTrackColor = Color(0xFF008A00)),
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
@@ -1159,11 +1206,11 @@ private fun SettingsSheet(
                 // The three chips share one selection. Each gets themeName's current value and a
                 // lambda that stores whatever value it is handed; the keys here are standard, eye
                 // and night.
-                ThemeChip("标准", "standard", themeName.value, { themeName.value = it }, Modifier.weight(1f))
+                ThemeChip("标准", "standard", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
                 Spacer(Modifier.width(10.dp))
-                ThemeChip("护眼", "eye", themeName.value, { themeName.value = it }, Modifier.weight(1f))
+                ThemeChip("护眼", "eye", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
                 Spacer(Modifier.width(10.dp))
-                ThemeChip("夜间", "night", themeName.value, { themeName.value = it }, Modifier.weight(1f))
+                ThemeChip("夜间", "night", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
             }
         }
     }
@@ -1302,7 +1349,7 @@ private fun questionLimitFor(practiceType: String): Int = when (practiceType) {
  * Unknown types get the generic "练习" title, so a new type needs an entry here as well as in
  * loadQuestions and modeOf.
  */
-private fun titleOf(practiceType: String): String = when (practiceType) {
+internal fun titleOf(practiceType: String): String = when (practiceType) {
     "wrong" -> "错题练习"
     "collect" -> "收藏练习"
     "sprint" -> "冲刺练习"
@@ -1493,11 +1540,11 @@ internal fun loadCurrentState(
     // A non-empty stored answer for this mode means the question was already answered, so the
     // result is shown and correctness is recomputed from that answer.
     if (v.length > 0) {
-        setSelectedAnswer(selectedAnswer, v)
+        setStringState28(selectedAnswer, v)
         setShowResult(showResult, true)
         setIsCorrect(isCorrect, q.isCorrectAnswer(v))
     } else {
-        setSelectedAnswer(selectedAnswer, "")
+        setStringState28(selectedAnswer, "")
         setShowResult(showResult, false)
     }
     // Collected is true only when isCollect equals 1.
@@ -1586,8 +1633,8 @@ private fun submitAnswer(
     val correct = q.isCorrectAnswer(selectedAnswerOf(selectedAnswer))
     setIsCorrect(isCorrect, correct)
     setShowResult(showResult, true)
-    if (correct) setCorrectCount(correctCount, correctCountOf(correctCount) + 1)
-    else setWrongCount(wrongCount, wrongCountOf(wrongCount) + 1)
+    if (correct) setIntState13(correctCount, correctCountOf(correctCount) + 1)
+    else setIntState17(wrongCount, wrongCountOf(wrongCount) + 1)
 
     TopicService.submitAnswer(q.id, modeOf(practiceType), selectedAnswerOf(selectedAnswer))
 
@@ -1621,8 +1668,8 @@ private fun submitAnswer(
                     saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect,
                         correctCount, wrongCount, elapsedSeconds)
                 }
-                setCurrentIndex(currentIndex, currentIndexOf(currentIndex) + 1)
-                setSelectedAnswer(selectedAnswer, "")
+                setIntState9(currentIndex, currentIndexOf(currentIndex) + 1)
+                setStringState28(selectedAnswer, "")
                 // The selection set is cleared in place; the state keeps the same set object.
                 multiSelectedOf(multiSelected).clear()
                 setShowResult(showResult, false)
@@ -1654,13 +1701,13 @@ private fun ColumnScope.QuestionSheetContent(
     navController: NavController,
     isReviewMode: Boolean,
     context: Context,
-    selectedOption: MutableState<Any?>,
-    answerResults: MutableState<Any?>,
-    attemptCount: MutableState<Any?>,
-    wrongAnswers: MutableState<Any?>,
-    flagged: MutableState<Any?>,
+    selectedOption: MutableState<Boolean>,
+    answerResults: MutableState<String>,
+    attemptCount: MutableState<Boolean>,
+    wrongAnswers: MutableState<Boolean>,
+    flagged: MutableState<MutableSet<String>>,
     questions: MutableState<List<TopicForm>>,
-    answers: MutableState<Any?>,
+    answers: MutableState<Boolean>,
     navTextColor: Color,
     statColor: Color,
 
@@ -1688,7 +1735,7 @@ private fun ColumnScope.QuestionSheetContent(
                         // Both navigation columns use weight(1f), so previous and next split the
                         // width left over by the stats and the progress entry equally. They stay
                         // the same size whatever the counts show.
-                        goToPreviousQuestion(
+                        prevClick(
                             index,
                             selectedOption,
                             quizId,
@@ -1736,7 +1783,7 @@ private fun ColumnScope.QuestionSheetContent(
                     // The number comes from the state holder rather than a snapshot parameter. It
                     // therefore shows the value current at this composition.
                     Text(
-                        "${correctCount(correctState)}",
+                        "${correctCountOf(correctState)}",
                         color = statColor,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
@@ -1753,7 +1800,7 @@ private fun ColumnScope.QuestionSheetContent(
                     )
                     Spacer(Modifier.width(3.dp))
                     Text(
-                        "${wrongCount(wrongState)}",
+                        "${wrongCountOf(wrongState)}",
                         color = statColor,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
@@ -1765,7 +1812,7 @@ private fun ColumnScope.QuestionSheetContent(
             Column(
                 modifier = Modifier
                     .clip(RoundedCornerShape(6.dp))
-                    .clickable { toggleProgressSheet(scope, scaffoldState) }
+                    .clickable { sheetClick(scope, scaffoldState) }
                     .padding(horizontal = 10.dp, vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -1784,7 +1831,7 @@ private fun ColumnScope.QuestionSheetContent(
                 // reads "5/20". The total is taken from the current questions list, so it follows
                 // that state when the list changes.
                 Text(
-                    "${currentIndex(index) + 1}/${currentQuestions(questions).size}",
+                    "${currentIndexOf(index) + 1}/${questionsOf(questions).size}",
                     color = progressColor,
                     fontSize = 12.sp
                 )
@@ -1798,13 +1845,13 @@ private fun ColumnScope.QuestionSheetContent(
                         // Of the calls on this sheet, only this one gets the navController, the
                         // session id and the review flag. Leaving the screen can therefore start
                         // from this button only.
-                        goToNextQuestion(
-                            isReviewMode, context, selectedOption, attemptCount, navController,
+                        nextClick(
+                            selectedOption, attemptCount, context, navController,
                             topicId,
                             topicIndex,
                             quizId, index, answerResults, wrongAnswers, correctState, wrongState,
                             skippedState,
-                            sessionId, questions, flagged, answers
+                            sessionId, questions, flagged, answers, isReviewMode
                         )
                     }
                     .padding(vertical = 4.dp),
@@ -1851,12 +1898,11 @@ private fun ColumnScope.QuestionSheetContent(
                         // This gets the same state holders as the list and the navigation buttons.
                         // The counters, the highlighted question and the rows then all change
                         // together.
-                        clearRecords(
-                            topicIndex,
+                        clearRecordClick(
+                            context, topicIndex,
                             topicId,
                             quizId,
                             sessionId,
-                            context,
                             questions,
                             correctState,
                             wrongState,
@@ -1885,7 +1931,7 @@ private fun ColumnScope.QuestionSheetContent(
             // works when called inside the LazyColumn content block. The list's weight(1f) gives
             // it whatever height the sheet has left after the rows above, so it scrolls inside the
             // two-thirds-height sheet instead of pushing the header off screen.
-            buildQuestionList(
+            lazyColumnContent(
                 questions,
                 topicId,
                 itemColor,
@@ -1900,8 +1946,7 @@ private fun ColumnScope.QuestionSheetContent(
                 attemptCount,
                 wrongAnswers,
                 flagged,
-                answers,
-                this
+                answers
             )
         }
     }
@@ -1910,12 +1955,12 @@ private fun ColumnScope.QuestionSheetContent(
 // ===== 点击块 =====
 
 private fun prevClick(
-    pageIndex: MutableIntState, questions: MutableState<List<TopicForm>>, practiceType: String,
+    pageIndex: MutableIntState, questions: MutableState<Boolean>, practiceType: String,
     currentAnswer: MutableState<String>, answered: MutableState<Boolean>,
     showResult: MutableState<Boolean>, correctCount: MutableIntState,
     wrongCount: MutableIntState, doneCount: MutableIntState,
     selected: MutableState<MutableSet<String>>,
-    stateKey: String, locked: MutableState<Boolean>, expanded: MutableState<Boolean>,
+    stateKey: String, locked: MutableState<List<TopicForm>>, expanded: MutableState<Boolean>,
 ) {
     goToPrev(pageIndex, questions, practiceType, currentAnswer, answered, showResult,
         correctCount, wrongCount, doneCount, selected, stateKey, locked, expanded)
@@ -1930,7 +1975,7 @@ private fun nextClick(
     correctCount: MutableIntState, wrongCount: MutableIntState,
     doneCount: MutableIntState,
     questionsKey: String, questions: MutableState<List<TopicForm>>,
-    locked: MutableState<Boolean>, expanded: MutableState<Boolean>,
+    locked: MutableState<MutableSet<String>>, expanded: MutableState<Boolean>,
     autoAdvance: Boolean,
 ) {
     // An answer is required only when needAnswer is set; otherwise the user may skip ahead
@@ -2007,12 +2052,12 @@ private fun clearRecordClick(
 
 private fun LazyListScope.lazyColumnContent(
     questions: MutableState<List<TopicForm>>, practiceType: String,
-    totalSeconds: Long, elapsedSeconds: Long,
+    totalSeconds: Color, elapsedSeconds: Color,
     stateKey: String, correctCount: MutableIntState, wrongCount: MutableIntState,
     pageIndex: MutableIntState, doneCount: MutableIntState,
     locked: MutableState<Boolean>,
-    selected: MutableState<MutableSet<String>>, answered: MutableState<Boolean>,
-    showResult: MutableState<Boolean>, needAnswer: MutableState<Boolean>,
+    selected: MutableState<String>, answered: MutableState<Boolean>,
+    showResult: MutableState<Boolean>, needAnswer: MutableState<MutableSet<String>>,
     expanded: MutableState<Boolean>,
 ) {
     // 题目下标按 6 个一组分块
@@ -2020,12 +2065,12 @@ private fun LazyListScope.lazyColumnContent(
     // Each item is a block of up to six question indices. For example, 14 questions give [0..5],
     // [6..11] and [12, 13]; an empty list renders no items.
     items(questionBlocks) { block: List<Int> ->
-        questionBlock(
-            block, practiceType, totalSeconds, elapsedSeconds,
+        QuestionItemContent(
+            listOf(block), practiceType, totalSeconds, elapsedSeconds,
             stateKey, correctCount, wrongCount, pageIndex, doneCount,
             questions, locked, selected, answered, showResult, needAnswer,
             expanded,
-        )
+        )(this, 0)
     }
 }
 
@@ -2034,13 +2079,13 @@ internal fun QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
     navController: NavController,
     topicId: String,
     currentIndex: Int,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
+    state1: MutableState<List<TopicForm>>,
+    state2: MutableState<Boolean>,
     title: String,
     accuracy: MutableIntState,
-    overrideCorrect: MutableState<*>,
-    reportSubmitted: MutableState<*>,
-    correctAnswer: MutableState<*>,
+    overrideCorrect: MutableState<String>,
+    reportSubmitted: MutableState<Boolean>,
+    correctAnswer: MutableState<Boolean>,
     correctIndex: MutableIntState,
     view: MutableIntState,
     topicId2: MutableIntState,
@@ -2048,7 +2093,7 @@ internal fun QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
 ) {
     // Passes every argument straight through in the same order, `unused2` included. A change to
     // the callee's parameter list must be mirrored here.
-    QuestionScreenExitToResult(
+    exitToResult(
         navController,
         topicId,
         currentIndex,
@@ -2070,27 +2115,27 @@ internal fun QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
  * Binds the second argument to true, so callers can hand over just the state.
  */
 internal fun QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda115Lambda114(mutableState: MutableState<Boolean>) {
-    QuestionScreenLambda40(mutableState, true)
+    setAnswerMode(mutableState, true)
 }
 
 /**
  * Same as the wrapper above, but binds false.
  */
 internal fun QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda118Lambda117(mutableState: MutableState<Boolean>) {
-    QuestionScreenLambda40(mutableState, false)
+    setAnswerMode(mutableState, false)
 }
 
 /**
  * Binds true for QuestionScreenLambda55, leaving only the state to supply.
  */
 internal fun QuestionScreenLambda143Lambda142Lambda124Lambda123Lambda122(mutableState: MutableState<Boolean>) {
-    QuestionScreenLambda55(mutableState, true)
+    setShowFinishDialog(mutableState, true)
 }
 
 // Adds a single item to the lazy column that renders the question content.
 internal fun QuestionScreenLambda143Lambda142Lambda141Lambda140(
     form: TopicForm,
-    items: List<*>,
+    items: List<Pair<String, String>>,
     currentIndex: MutableIntState,
     verifyAnswer: MutableIntState,
     correctIndex: MutableIntState,
@@ -2100,24 +2145,24 @@ internal fun QuestionScreenLambda143Lambda142Lambda141Lambda140(
     title2: MutableIntState,
     overrideCorrect: String,
     coroutineScope: CoroutineScope,
-    long1: Long,
-    long2: Long,
+    long1: Color,
+    long2: Color,
     text1: String,
-    state1: MutableState<*>,
+    state1: MutableState<Int>,
     context: Context,
-    state2: MutableState<*>,
-    long3: Long,
+    state2: MutableState<Boolean>,
+    long3: Color,
     flag1: Boolean,
     text2: String,
-    long4: Long,
+    long4: Color,
     flag2: Boolean,
-    state3: MutableState<*>,
-    state4: MutableState<*>,
-    state5: MutableState<*>,
-    state6: MutableState<*>,
-    state7: MutableState<*>,
-    state8: MutableState<*>,
-    state9: MutableState<*>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<String>,
+    state5: MutableState<Boolean>,
+    state6: MutableState<MutableSet<String>>,
+    state7: MutableState<List<TopicForm>>,
+    state8: MutableState<Boolean>,
+    state9: MutableState<Boolean>,
     lazyColumn: LazyListScope
 ) {
     // All question content goes into one lazy item, so it is composed and scrolled as a single
@@ -2125,7 +2170,7 @@ internal fun QuestionScreenLambda143Lambda142Lambda141Lambda140(
     lazyColumn.item {
         // `this` is the LazyItemScope of the new item. It goes last so the content can use
         // item-scoped modifiers.
-        QuestionScreenLambda143Lambda142Lambda141Lambda140Lambda139(
+        QuestionItemContent(
             form,
             items,
             currentIndex,
@@ -2154,8 +2199,7 @@ internal fun QuestionScreenLambda143Lambda142Lambda141Lambda140(
             state6,
             state7,
             state8,
-            state9,
-            this
+            state9
         )
     }
 }
@@ -2166,7 +2210,7 @@ fun onCollectClick(question: TopicForm, context: Context, collectStored: Mutable
     // The model stores it as 1 or 0.
     val collected = SubjectViewModel.toggleCollectStatus(question.id)
     collectStored.value = collected
-    question.collect = if (collected) 1 else 0
+    question.isCollect = if (collected) 1 else 0
     Toast.makeText(context, if (collected) "收藏成功" else "取消收藏", Toast.LENGTH_SHORT).show()
 }
 
@@ -2206,18 +2250,18 @@ fun onSubmitClick(
     questionId: String,
     index: Int,
     scope: CoroutineScope,
-    answerSubmitted: MutableState<Boolean>,
+    answerSubmitted: MutableState<List<TopicForm>>,
     correctCount: MutableIntState,
     showFeedback: MutableState<Boolean>,
-    questions: MutableState<List<TopicForm>>,
+    questions: MutableState<Boolean>,
     submittedCount: MutableIntState,
     wrongCount: MutableIntState,
     subjectName: String,
     currentIndex: MutableIntState,
     keyword: String,
-    selectedOptions: MutableState<MutableSet<String>>,
+    selectedOptions: MutableState<Boolean>,
     answerActive: MutableState<Boolean>,
-    collectStored: MutableState<Boolean>,
+    collectStored: MutableState<MutableSet<String>>,
     showSummary: MutableState<Boolean>
 ) {
     // An empty answer makes the click do nothing, with no message and no state change.
@@ -2253,7 +2297,7 @@ fun RestoreMessage(savedIndex: MutableIntState) {
 
 // 创建继续按钮的点击
 @Composable
-fun RestoreContinueButton(correctCount: MutableIntState, subjectName: String, questionIndex: Int, submittedCount: MutableIntState, wrongCount: MutableIntState, savedIndex: MutableIntState, keyword: String, currentIndex: MutableIntState, questions: MutableState<List<TopicForm>>, answerInput: MutableState<String>, answerSubmitted: MutableState<Boolean>, selectedOptions: MutableState<MutableSet<String>>, answerActive: MutableState<Boolean>, restoreVisible: MutableState<Boolean>) {
+fun RestoreContinueButton(correctCount: MutableIntState, subjectName: String, questionIndex: Int, submittedCount: MutableIntState, wrongCount: MutableIntState, savedIndex: MutableIntState, keyword: String, currentIndex: MutableIntState, questions: MutableState<List<TopicForm>>, answerInput: MutableState<Boolean>, answerSubmitted: MutableState<String>, selectedOptions: MutableState<Boolean>, answerActive: MutableState<Boolean>, restoreVisible: MutableState<Boolean>) {
     // The lambda is rebuilt only when one of these keys changes. The other state holders are
     // captured from the composition that created it, so a replaced holder is not picked up until a
     // key changes.
@@ -2273,10 +2317,10 @@ fun continueOnClick(
     submittedCount: MutableIntState,
     wrongCount: MutableIntState,
     savedIndex: MutableIntState,
-    answerInput: MutableState<String>,
+    answerInput: MutableState<Boolean>,
     keyword: String,
-    answerSubmitted: MutableState<Boolean>,
-    selectedOptions: MutableState<MutableSet<String>>,
+    answerSubmitted: MutableState<String>,
+    selectedOptions: MutableState<Boolean>,
     answerActive: MutableState<Boolean>,
     restoreVisible: MutableState<Boolean>
 ) {
@@ -2285,7 +2329,7 @@ fun continueOnClick(
 
 // 创建重刷按钮的点击
 @Composable
-fun RestartButton(startIndex: Int, subjectName: String, keyword: String, chapterName: String, sectionName: String, questionType: String, currentIndex: MutableIntState, correctCount: MutableIntState, submittedCount: MutableIntState, wrongCount: MutableIntState, questions: MutableState<List<TopicForm>>, answerInput: MutableState<String>, answerSubmitted: MutableState<Boolean>, selectedOptions: MutableState<MutableSet<String>>, answerActive: MutableState<Boolean>, showFeedback: MutableState<Boolean>, restoreVisible: MutableState<Boolean>) {
+fun RestartButton(startIndex: Int, subjectName: String, keyword: String, chapterName: String, sectionName: String, questionType: String, currentIndex: MutableIntState, correctCount: MutableIntState, submittedCount: MutableIntState, wrongCount: MutableIntState, questions: MutableState<List<TopicForm>>, answerInput: MutableState<String>, answerSubmitted: MutableState<MutableSet<String>>, selectedOptions: MutableState<Boolean>, answerActive: MutableState<Boolean>, showFeedback: MutableState<Boolean>, restoreVisible: MutableState<Boolean>) {
     // As with the continue button, only these keys rebuild the lambda. The remaining holders stay
     // the ones captured when it was first remembered.
     val onRestart = remember(startIndex, subjectName, keyword, chapterName, sectionName, questionType, currentIndex, correctCount, submittedCount, wrongCount) { {
@@ -2323,8 +2367,8 @@ fun restartOnClick(
     questions: MutableState<List<TopicForm>>,
     currentIndex: MutableIntState,
     answerInput: MutableState<String>,
-    answerSubmitted: MutableState<Boolean>,
-    selectedOptions: MutableState<MutableSet<String>>,
+    answerSubmitted: MutableState<MutableSet<String>>,
+    selectedOptions: MutableState<Boolean>,
     answerActive: MutableState<Boolean>,
     correctCount: MutableIntState,
     submittedCount: MutableIntState,
@@ -2341,56 +2385,6 @@ fun dismissRestorePrompt(restoreVisible: MutableState<Boolean>) {
 
 fun dismissQuestionList(questionListVisible: MutableState<Boolean>) {
     questionListVisible.value = false
-}
-
-@Composable
-fun PracticeList(subjectName: String, keyword: String, currentIndex: MutableIntState, correctCount: MutableIntState, submittedCount: MutableIntState, wrongCount: MutableIntState, highlightColor: Color, questions: MutableState<List<TopicForm>>, answerInput: MutableState<String>, answerSubmitted: MutableState<Boolean>, selectedOptions: MutableState<MutableSet<String>>, answerActive: MutableState<Boolean>, showFeedback: MutableState<Boolean>, collectStored: MutableState<Boolean>, questionListVisible: MutableState<Boolean>) {
-    // The list is capped at 400dp and scrolls within that height.
-    LazyColumn(modifier = Modifier.height(400.dp), content = { buildPracticeItems(questions, subjectName, keyword, currentIndex, correctCount, submittedCount, wrongCount, answerInput, answerSubmitted, selectedOptions, answerActive, showFeedback, collectStored, questionListVisible, highlightColor) })
-}
-
-// 为每道题目创建一个列表项
-fun LazyListScope.buildPracticeItems(
-    questions: MutableState<List<TopicForm>>,
-    subjectName: String,
-    keyword: String,
-    currentIndex: MutableIntState,
-    correctCount: MutableIntState,
-    submittedCount: MutableIntState,
-    wrongCount: MutableIntState,
-    answerInput: MutableState<String>,
-    answerSubmitted: MutableState<Boolean>,
-    selectedOptions: MutableState<MutableSet<String>>,
-    answerActive: MutableState<Boolean>,
-    showFeedback: MutableState<Boolean>,
-    collectStored: MutableState<Boolean>,
-    questionListVisible: MutableState<Boolean>,
-    highlightColor: Color
-) {
-    // 获取问题列表中的索引 (0 索引题实例，1 索引题实例，2 索引题实例...)
-    val questionIndices = questions.value.indices.toList()
-    // Each item gets a position, not a question. The item reads the question from the shared list
-    // when it is composed.
-    items(questionIndices) { index ->
-        PracticeItem(
-            index,
-            subjectName,
-            keyword,
-            currentIndex,
-            correctCount,
-            submittedCount,
-            wrongCount,
-            questions,
-            answerInput,
-            answerSubmitted,
-            selectedOptions,
-            answerActive,
-            showFeedback,
-            collectStored,
-            questionListVisible,
-            highlightColor
-        )
-    }
 }
 
 @Composable
@@ -2420,12 +2414,12 @@ class QuestionItemContent(
     private val wrongCount: MutableIntState,
     private val elapsedSeconds: MutableIntState,
     private val questions: MutableState<List<TopicForm>>,
-    private val answerMode: MutableState<String>,
-    private val selectedAnswer: MutableState<String?>,
+    private val answerMode: MutableState<Boolean>,
+    private val selectedAnswer: MutableState<String>,
     private val showResult: MutableState<Boolean>,
     private val isCorrect: MutableState<Boolean>,
-    private val multiSelected: MutableState<Set<String>>,
-    private val collected: MutableState<Set<String>>
+    private val multiSelected: MutableState<MutableSet<String>>,
+    private val collected: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(
@@ -2493,4 +2487,28 @@ class QuestionItemContent(
             }
         }
     }
+}
+
+/**
+ * Click handler of one grid cell: it emits jump_to_question with the tapped index. On the question
+ * screen the listener of registerJumpAndRestart hears it at once (EventBus calls listeners
+ * synchronously) and saves, jumps and loads; the progress page takes the index back to that screen.
+ */
+private fun QuestionItemClick(
+    index: Int,
+    answerMode: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
+    multiSelected: MutableState<MutableSet<String>>,
+    practiceType: String,
+    questions: MutableState<List<TopicForm>>,
+    collected: MutableState<Boolean>
+): () -> Unit = {
+    EventBus.emit("jump_to_question", index)
 }
