@@ -447,20 +447,20 @@ fun QuestionScreen(
     val multiSelectedState = remember { mutableStateOf<MutableSet<String>>(mutableSetOf()) }
     // true = 答题 (answer and confirm), false = 背题 (answers and explanation shown)
     val answerModeState = remember { mutableStateOf(true) }
-    var answerMode by answerModeState
+    val answerMode by answerModeState
     var showAnswerSheet by remember { mutableStateOf(false) }
     val collectedState = remember { mutableStateOf(false) }
     var showContinueDialog by remember { mutableStateOf(false) }
     val pendingContinueIndexState = remember { mutableIntStateOf(0) }
     var pendingContinueIndex by pendingContinueIndexState
     val showSettingsState = remember { mutableStateOf(false) }
-    var showSettings by showSettingsState
+    val showSettings by showSettingsState
     // Settings are read from Prefs once when the screen enters composition. Defaults are auto-next
     // off, font scale 50 and the standard theme.
     val autoNextState = remember { mutableStateOf(Prefs.getBoolean("setting_auto_next", false)) }
     val fontScaleState = remember { mutableStateOf(Prefs.getInt("setting_font_scale", 50)) }
     val themeState = remember { mutableStateOf(Prefs.getString("setting_theme", "standard")) }
-    var theme by themeState
+    val theme by themeState
 
     // Any theme value other than "night" or "eye" falls back to the standard colours.
     val isNight = theme == "night"
