@@ -1178,8 +1178,8 @@ private fun SettingsSheet(
             // auto next
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("答对自动跳转下一题", color = textColor, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                // The switch writes straight into caller-held state, so the choice outlives this
-                // sheet.
+                // The switch writes caller-held state and Prefs, so the choice outlives this
+                // sheet and the screen.
                 Switch(checked = autoNext.value, onCheckedChange = { onAutoNextChanged(autoNext, it) },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White, checkedTrackColor = Color(0xFF008A00)))
@@ -1204,8 +1204,8 @@ private fun SettingsSheet(
             Spacer(Modifier.height(10.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 // The three chips share one selection. Each gets themeName's current value and a
-                // lambda that stores whatever value it is handed; the keys here are standard, eye
-                // and night.
+                // lambda that stores whatever value it is handed, in state and Prefs; the keys here
+                // are standard, eye and night.
                 ThemeChip("标准", "standard", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
                 Spacer(Modifier.width(10.dp))
                 ThemeChip("护眼", "eye", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
