@@ -47,8 +47,7 @@ fun CityPickerScreen(navController: NavController) {
     // 只放行第一次点选：其后的快速连点不再写入，也不会多退一页
     val guard = remember {
         var picked = false
-        val g: (() -> Unit) -> Unit = { action -> if (!picked) { picked = true; action() } }
-        g
+        { action: () -> Unit -> if (!picked) { picked = true; action() } }
     }
     val cityRow = remember { CityItemContent(regions, context, navController, guard) }
     val keyAt = remember { ItemKeyAt({ (it as Region).name }, regions) }
