@@ -1,3 +1,4 @@
+@file:OptIn(androidx.compose.animation.ExperimentalAnimationApi::class)
 package com.syritec.adapp.ui.navigation
 
 import androidx.compose.animation.core.tween

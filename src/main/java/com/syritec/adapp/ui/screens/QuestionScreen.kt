@@ -92,15 +92,12 @@ import com.syritec.adapp.ui.theme.TextPrimary
 import com.syritec.adapp.ui.theme.TextSecondary
 import com.syritec.adapp.util.EventBus
 import com.syritec.adapp.util.Prefs
+import com.syritec.adapp.ui.navigation.Routes
 import com.syritec.adapp.util.StudyPlanStore
 import com.syritec.adapp.viewmodel.SubjectViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-// popUpTo matches a destination by the full pattern it is registered under, so this is the
-// question route exactly as AppNav registers it (Routes.QUESTION); the bare "question" matches none.
-private const val QUESTION_ROUTE = "question/{practiceType}/{subjectType}?catType={catType}&catValue={catValue}&catTitle={catTitle}"
 
 /**
  * 退出练习并跳转到练习结果页
@@ -139,7 +136,7 @@ private fun exitToResult(
     nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
         // Removing the question screen, inclusive, from the back stack means going back from the
         // result page does not return to the finished practice.
-        popUpTo(QUESTION_ROUTE) { inclusive = true }
+        popUpTo(Routes.QUESTION) { inclusive = true }
     }
 }
 
@@ -214,7 +211,7 @@ private fun goToNext(
             nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
                 // Same back-stack rule as exitToResult: the question screen is dropped so back
                 // from the result does not reopen it.
-                popUpTo(QUESTION_ROUTE) { inclusive = true }
+                popUpTo(Routes.QUESTION) { inclusive = true }
             }
         }
     } else {

@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowToast
  * Order practice of subject 1: question 1 is 判断 (对), 2 is 单选 (B), 9 is 多选 (A,B,C), 20 is 多选 (A,B,C,D).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // JkApplication waits on issues 4 and 9
 class QuestionScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var nav: NavHostController
