@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -14,9 +13,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -27,14 +23,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.Error
 import com.syritec.adapp.ui.theme.Success
 import com.syritec.adapp.ui.theme.cardBorder
@@ -60,22 +53,7 @@ fun ExamResultScreen(
     val passed = score >= 90
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(heroGradientStart, heroGradientEnd)))
-                .statusBarsPadding()
-                .clickable { navController.popBackStack() }
-                .padding(start = 14.dp, top = 12.dp, end = 18.dp, bottom = 14.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
-            Spacer(Modifier.width(12.dp))
-            Column {
-                Text("考试成绩", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-                Text("${if (subjectType == 4) "科目四" else "科目一"} · 模拟考试", fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f))
-            }
-        }
+        MenuHeader(navController, "考试成绩", "${if (subjectType == 4) "科目四" else "科目一"} · 模拟考试")
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)

@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -12,8 +11,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,21 +25,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.syritec.adapp.R
 import com.syritec.adapp.service.AnswerStateManager
 import com.syritec.adapp.service.PracticeProgress
 import com.syritec.adapp.ui.theme.cardBorder
 import com.syritec.adapp.ui.theme.dashTrack
-import com.syritec.adapp.ui.theme.heroGradientEnd
-import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.ui.theme.textHint
@@ -124,27 +115,6 @@ fun PracticeScreen(navController: NavController, subjectType: Int) {
                 }
             }
             Spacer(Modifier.height(14.dp))
-        }
-    }
-}
-
-// Header shared by the practice menus: the whole row goes back, as in the study plan screen.
-@Composable
-internal fun MenuHeader(navController: NavController, title: String, subtitle: String) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(heroGradientStart, heroGradientEnd)))
-            .statusBarsPadding()
-            .clickable { navController.popBackStack() }
-            .padding(start = 14.dp, top = 12.dp, end = 18.dp, bottom = 14.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
-        Spacer(Modifier.width(12.dp))
-        Column {
-            Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-            Text(subtitle, fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f))
         }
     }
 }

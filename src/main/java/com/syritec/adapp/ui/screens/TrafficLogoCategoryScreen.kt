@@ -2,7 +2,6 @@ package com.syritec.adapp.ui.screens
 
 import android.net.Uri
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -14,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,21 +26,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.cardBorder
-import com.syritec.adapp.ui.theme.heroGradientEnd
-import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.textHint
 import com.syritec.adapp.ui.theme.textPrimary
@@ -57,7 +49,7 @@ fun TrafficLogoCategoryScreen(navController: NavController) {
     TrafficLogoLoad(groups.isEmpty())
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        TrafficLogoHeader(navController, "交通标志", "按类别认识道路交通标志")
+        MenuHeader(navController, "交通标志", "按类别认识道路交通标志")
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
@@ -101,27 +93,6 @@ internal fun TrafficLogoLoad(needed: Boolean) {
     val context = LocalContext.current
     LaunchedEffect(needed) {
         if (needed) withContext(Dispatchers.IO) { TrafficLogoViewModel.init(context) }
-    }
-}
-
-/** 标题栏：整行点击返回。*/
-@Composable
-internal fun TrafficLogoHeader(navController: NavController, title: String, sub: String) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(Brush.verticalGradient(listOf(heroGradientStart, heroGradientEnd)))
-            .statusBarsPadding()
-            .clickable { navController.popBackStack() }
-            .padding(start = 14.dp, top = 12.dp, end = 18.dp, bottom = 14.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
-        Spacer(Modifier.width(12.dp))
-        Column {
-            Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-            Text(sub, fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f))
-        }
     }
 }
 

@@ -41,7 +41,7 @@ fun TrafficLogoDetailScreen(navController: NavController, group: String, name: S
     val sign = g?.signs?.find { it.name == name }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        TrafficLogoHeader(navController, name, group)
+        MenuHeader(navController, name, group)
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)

@@ -41,7 +41,7 @@ fun TrafficLogoListScreen(navController: NavController, group: String) {
     val g = groups.find { it.group == group }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        TrafficLogoHeader(navController, group, if (g != null) "共 ${g.signs.size} 个标志" else "交通标志")
+        MenuHeader(navController, group, if (g != null) "共 ${g.signs.size} 个标志" else "交通标志")
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
