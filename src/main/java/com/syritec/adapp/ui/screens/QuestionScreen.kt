@@ -130,7 +130,7 @@ private fun exitToResult(
     }
 
     // 保存进度
-    saveProgress(subjectKey, subjectType, practiceType, correctCount, wrongCount, questions)
+    saveProgress(subjectKey, subjectType, practiceType, correctCount, wrongCount, questions, totalTimeSpent)
 
     // 使用实时统计进行跳转
     nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
@@ -205,7 +205,7 @@ private fun goToNext(
     if (isLastQuestion) {
         if (isSubmitted.value) {
             // 保存进度
-            saveProgress(subjectKey, subjectType, practiceType, correctCount, wrongCount, questions)
+            saveProgress(subjectKey, subjectType, practiceType, correctCount, wrongCount, questions, totalTimeSpent)
 
             // 使用实时统计进行跳转
             nav.navigate("practice_result/$practiceType/$subjectType/${questions.value.size}/${correctCount.intValue}/${wrongCount.intValue}/${totalTimeSpent.intValue}") {
@@ -1576,7 +1576,8 @@ private fun saveProgress(
     practiceType: String,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
-    questions: MutableState<List<TopicForm>>
+    questions: MutableState<List<TopicForm>>,
+    elapsedSeconds: MutableIntState
 ) {
     // Progress is stored under a key derived from progressKey and subjectType, not under
     // progressKey itself.
@@ -1588,6 +1589,8 @@ private fun saveProgress(
     AnswerStateManager.savePracticeProgress(pk, PracticeProgress(
         correctCount = correctCountOf(correctCount),
         wrongCount = wrongCountOf(wrongCount),
+        // The elapsed time is kept too, so continuing a practice restores its timer.
+        totalTimeSpent = elapsedSeconds.intValue.toLong(),
         stats = PracticeProgressStats(
             questionsOf(questions).size,
             answered,
@@ -1649,16 +1652,18 @@ private fun submitAnswer(
     // Both saves run after a counter is bumped, so the stored state and progress include this
     // answer.
     saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect, correctCount, wrongCount, elapsedSeconds)
-    saveProgress(progressKey, subjectType, practiceType, correctCount, wrongCount, questions)
+    saveProgress(progressKey, subjectType, practiceType, correctCount, wrongCount, questions, elapsedSeconds)
 
     if (correct && autoNextOf(autoNext)) {
         // Auto-advance stops at the last question, so the index never goes past the end of the
         // list.
         if (currentIndexOf(currentIndex) < questionsOf(questions).size - 1) {
+            val answeredIndex = currentIndexOf(currentIndex)
             scope.launch {
                 // The half-second pause keeps the correct result on screen before moving to the
-                // next question.
+                // next question. A move made meanwhile (next, previous, a jump) wins over it.
                 delay(500)
+                if (currentIndexOf(currentIndex) != answeredIndex) return@launch
                 // In answer mode the state is saved once more before the index moves, so the
                 // stored entry still holds the question just answered.
                 if (answerModeOf(answerMode)) {

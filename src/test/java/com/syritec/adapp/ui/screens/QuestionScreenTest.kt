@@ -215,6 +215,7 @@ class QuestionScreenTest {
         open()
         answer("A")
         click("下一题")
+        rule.mainClock.advanceTimeBy(120_000)
         back()
         back()
         open()
@@ -222,6 +223,9 @@ class QuestionScreenTest {
         click("继续练习")
         assertEquals("2/40", position())
         assertEquals("1" to "0", count("正确") to count("错误"))
+        rule.onNodeWithContentDescription("返回").performClick() // the time goes on from where it was
+        rule.waitForIdle()
+        shows("用时 2分")
     }
 
     // ---- the branches the jobs rest on ----
@@ -258,6 +262,11 @@ class QuestionScreenTest {
         rule.waitForIdle()
         assertEquals("2/40", position())
         answer("A")
+        rule.mainClock.advanceTimeBy(600)
+        assertEquals("2/40", position())
+        click("清空做题记录")
+        answer("A")
+        click("下一题") // a move made during the pause wins over auto-next
         rule.mainClock.advanceTimeBy(600)
         assertEquals("2/40", position())
     }
