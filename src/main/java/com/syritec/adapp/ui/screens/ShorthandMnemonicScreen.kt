@@ -1,12 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import android.annotation.SuppressLint
-import android.os.Handler
-import android.os.Looper
-import android.webkit.WebChromeClient
-import android.webkit.WebView
-import android.webkit.WebViewClient
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -20,8 +13,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -29,27 +20,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
+import java.net.URLEncoder
 
-/** 速记口诀 h5 页：与 WebViewScreen 相同的 WebView，地址取自 SubjectViewModelHolder。 */
-@SuppressLint("SetJavaScriptEnabled")
+/** 速记口诀 h5 页：标题栏下是 WebViewScreen，地址取自 SubjectViewModelHolder。 */
 @Composable
 fun ShorthandMnemonicScreen(navController: NavController) {
-    val url = remember { SubjectViewModelHolder.shorthandUrl() }
-    val webViewRef = remember { mutableStateOf<WebView?>(null) }
-    // JavaScript interface calls arrive off the main thread, so navigation is posted here.
-    val mainHandler = remember { Handler(Looper.getMainLooper()) }
-
-    // 返回键先回退网页历史，没有上一页时才关闭本页
-    BackHandler(enabled = true) {
-        if (webViewRef.value?.canGoBack() == true) {
-            webViewRef.value?.goBack()
-        } else {
-            navController.popBackStack()
-        }
-    }
-
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -71,23 +47,7 @@ fun ShorthandMnemonicScreen(navController: NavController) {
             )
             Spacer(modifier = Modifier.width(42.dp))
         }
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { ctx ->
-                WebView(ctx).apply {
-                    settings.javaScriptEnabled = true
-                    settings.domStorageEnabled = true
-                    settings.loadWithOverviewMode = true
-                    settings.useWideViewPort = true
-                    webViewClient = WebViewClient()
-                    webChromeClient = WebChromeClient()
-                    // JS 回调触发时在主线程关闭本页
-                    addJavascriptInterface(MoorJsCallback { mainHandler.post { navController.popBackStack() } }, "moorJsCallBack")
-                    webViewRef.value = this
-                    loadUrl(url)
-                }
-            },
-            update = { wv -> webViewRef.value = wv },
-        )
+        // WebViewScreen decodes the address it is given, so it is handed over encoded.
+        WebViewScreen(navController, URLEncoder.encode(SubjectViewModelHolder.shorthandUrl(), "UTF-8"), "速记口诀")
     }
 }
