@@ -2,6 +2,7 @@ package com.syritec.adapp.service
 
 import com.google.gson.Gson
 import com.syritec.adapp.util.Prefs
+import com.syritec.adapp.util.StudyPlanStore
 import java.time.LocalDate
 
 /** 某一题的作答状态（也是该练习最近的进度位置）。 */
@@ -59,7 +60,7 @@ object AnswerStateManager {
     fun saveAnswerState(stateKey: String, state: AnswerState) {
         // The practice timer only grows, so the growth since the last save is time studied today.
         val studied = state.elapsedSeconds - (load(stateKey)?.elapsedSeconds ?: 0)
-        if (studied > 0) addStudySeconds(studied.toLong())
+        if (studied > 0) StudyPlanStore.addToDay(STUDY_TIME_KEY, LocalDate.now(), studied.toLong())
         val json = gson.toJson(state)
         Prefs.putString(stateKey, json)
         Prefs.putString("$stateKey#q${state.currentIndex}", json)
@@ -73,16 +74,7 @@ object AnswerStateManager {
         Prefs.getString(progressKey).takeIf { it.isNotEmpty() }?.let { gson.fromJson(it, PracticeProgress::class.java) }
 
     /** 每天的学习秒数（练习计时的增长量）。 */
-    internal fun studySecondsByDay(): Map<LocalDate, Long> =
-        Prefs.getString(STUDY_TIME_KEY).split(",").filter { it.contains("=") }
-            .associate { LocalDate.parse(it.substringBefore("=")) to it.substringAfter("=").toLong() }
-
-    private fun addStudySeconds(seconds: Long) {
-        val days = studySecondsByDay().toMutableMap()
-        val today = LocalDate.now()
-        days[today] = (days[today] ?: 0L) + seconds
-        Prefs.putString(STUDY_TIME_KEY, days.entries.joinToString(",") { "${it.key}=${it.value}" })
-    }
+    internal fun studySecondsByDay(): Map<LocalDate, Long> = StudyPlanStore.dayTotals(STUDY_TIME_KEY)
 
     private fun load(stateKey: String): AnswerState? =
         Prefs.getString(stateKey).takeIf { it.isNotEmpty() }?.let { gson.fromJson(it, AnswerState::class.java) }

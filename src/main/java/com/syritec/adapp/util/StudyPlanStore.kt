@@ -21,13 +21,9 @@ object StudyPlanStore {
 
     fun setDailyGoal(goal: Int) = Prefs.putInt(GOAL_KEY, goal)
 
-    fun todayCount(): Int = counts()[today()] ?: 0
+    fun todayCount(): Int = (counts()[today()] ?: 0L).toInt()
 
-    fun bumpToday() {
-        val counts = counts().toMutableMap()
-        counts[today()] = (counts[today()] ?: 0) + 1
-        Prefs.putString(DAYS_KEY, counts.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" })
-    }
+    fun bumpToday() = addToDay(DAYS_KEY, today(), 1)
 
     /** 连续打卡天数：相邻两次打卡之间最多空一天；已空两天时为 0，下次答题从 1 开始。 */
     fun streak(): Int {
@@ -45,13 +41,22 @@ object StudyPlanStore {
     fun weekCounts(): List<Int> {
         val counts = counts()
         val monday = today().with(DayOfWeek.MONDAY)
-        return (0L until 7L).map { counts[monday.plusDays(it)] ?: 0 }
+        return (0L until 7L).map { (counts[monday.plusDays(it)] ?: 0L).toInt() }
     }
 
     /** 练过题的天数。 */
     internal fun practisedDays(): Int = counts().size
 
-    private fun counts(): Map<LocalDate, Int> =
-        Prefs.getString(DAYS_KEY).split(",").filter { it.contains("=") }
-            .associate { LocalDate.parse(it.substringBefore("=")) to it.substringAfter("=").toInt() }
+    private fun counts(): Map<LocalDate, Long> = dayTotals(DAYS_KEY)
+
+    /** 按天累计的数，存于 Prefs 的 [key] 下，形如 "2026-12-16=5,2026-12-17=3"。 */
+    internal fun dayTotals(key: String): Map<LocalDate, Long> =
+        Prefs.getString(key).split(",").filter { it.contains("=") }
+            .associate { LocalDate.parse(it.substringBefore("=")) to it.substringAfter("=").toLong() }
+
+    internal fun addToDay(key: String, day: LocalDate, amount: Long) {
+        val totals = dayTotals(key).toMutableMap()
+        totals[day] = (totals[day] ?: 0L) + amount
+        Prefs.putString(key, totals.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" })
+    }
 }
