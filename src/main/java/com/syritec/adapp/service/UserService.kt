@@ -119,11 +119,11 @@ object UserService {
         Prefs.putLong("user_id", userId ?: 0L)
         Prefs.putString(
             "user_phone",
-            info.mobile?.ifBlank { info.phone?.ifBlank { fallbackPhone } } ?: ""
+            info.mobile.orEmpty().ifBlank { info.phone.orEmpty().ifBlank { fallbackPhone } }
         )
         Prefs.putString(
             "user_name",
-            info.nickname?.ifBlank { info.userName?.ifBlank { fallbackPhone } } ?: ""
+            info.nickname.orEmpty().ifBlank { info.userName.orEmpty().ifBlank { fallbackPhone } }
         )
         Prefs.putString("user_avatar", info.avatar ?: "")
     }

@@ -127,6 +127,13 @@ class UserServiceTest {
         assertEquals("13900139000", Prefs.getString("user_phone"))
         assertEquals("小王", Prefs.getString("user_name"))
 
+        // A missing mobile falls back to phone; a missing nickname and userName to the typed phone.
+        answer(true, data = """{"token":"t1"}""")
+        answer(true, data = """{"phone":"13900139000"}""")
+        assertTrue(UserService.loginBySms("13600136000", "123456").success)
+        assertEquals("13900139000", Prefs.getString("user_phone"))
+        assertEquals("13600136000", Prefs.getString("user_name"))
+
         // A failed user-info call still logs in, with the typed phone as phone and name.
         answer(true, data = """{"token":"t2"}""")
         answer(false, "未登录或登录已过期")

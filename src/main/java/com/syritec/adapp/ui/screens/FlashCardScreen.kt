@@ -26,6 +26,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -122,11 +123,14 @@ fun FlashCardScreen(navController: NavController) {
     val cardIndex = if (pos in visible.indices) visible[pos] else 0
 
     // The angle animates between 0 and 180 over 360 ms. Tapping during the animation retargets it
-    // from the current angle.
-    val rotation by animateFloatAsState(
-        targetValue = if (flipped) 180f else 0f,
-        animationSpec = tween(360), label = "flip"
-    )
+    // from the current angle. Each card keeps its own angle, so a new card starts at its front
+    // instead of turning back from the previous card's answer.
+    val rotation by key(cardIndex) {
+        animateFloatAsState(
+            targetValue = if (flipped) 180f else 0f,
+            animationSpec = tween(360), label = "flip"
+        )
+    }
 
     Column(modifier = Modifier.fillMaxSize().background(PageBackground)) {
         // The entire header row is the back target, not just the arrow.

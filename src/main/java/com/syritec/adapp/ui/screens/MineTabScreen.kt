@@ -76,8 +76,8 @@ fun MineScreen(navController: NavController, showBack: Boolean = true) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(HeroGradientStart, HeroGradientEnd)))
-                .clip(RoundedCornerShape(bottomStart = 26.dp, bottomEnd = 26.dp)),
+                .clip(RoundedCornerShape(bottomStart = 26.dp, bottomEnd = 26.dp))
+                .background(Brush.verticalGradient(listOf(HeroGradientStart, HeroGradientEnd))),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

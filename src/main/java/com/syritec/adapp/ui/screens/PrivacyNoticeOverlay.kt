@@ -357,6 +357,8 @@ fun AgreementOverlay(
         modifier = Modifier
             .fillMaxSize()
             .alpha(0f),
-        update = { }
+        update = { },
+        // Leaving the page drops the pending reads and frees the WebView.
+        onRelease = { mainHandler.removeCallbacksAndMessages(null); it.destroy() }
     )
 }

@@ -83,8 +83,9 @@ fun StudyRecordsScreen(navController: NavController) {
             horizontalArrangement = Arrangement.Start,
         ) {
             // This is the same source and formatting as the "累计用时" row below, so the two always
-            // agree.
-            StudyStatItem(label = "累计学习", value = formatDuration(studyStats?.totalStudyTime ?: totalStudyTime), unit = "分钟", modifier = Modifier.weight(1f))
+            // agree. From an hour on the value carries its own h/m units.
+            val studyMinutes = studyStats?.totalStudyTime ?: totalStudyTime
+            StudyStatItem(label = "累计学习", value = formatDuration(studyMinutes), unit = if (studyMinutes < 60) "分钟" else "", modifier = Modifier.weight(1f))
             StudyStatItem(label = "已做题目", value = (studyStats?.totalQuestions ?: totalQuestions).toString(), unit = "题", modifier = Modifier.weight(1f))
             StudyStatItem(label = "学习天数", value = (studyStats?.studyDays ?: studyDays).toString(), unit = "天", modifier = Modifier.weight(1f))
         }

@@ -73,6 +73,8 @@ fun WebViewScreen(navController: NavController, encodedUrl: String?, extra: Stri
                 webViewRef.value = wv
                 if (url.isNotEmpty() && wv.url != url) wv.loadUrl(url)
             },
+            // Leaving the screen frees the WebView, its page and the bridge.
+            onRelease = { it.destroy() },
         )
     }
 }
