@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,9 +28,10 @@ import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.heroGradientEnd
 import com.syritec.adapp.ui.theme.heroGradientStart
 
-// Header shared by the practice menus: the whole row goes back, as in the study plan screen.
+// Header shared by the practice menus, settings and the mock exam: the whole row goes back, as in
+// the study plan screen. trailing sits at the row's end (the exam's countdown).
 @Composable
-internal fun MenuHeader(navController: NavController, title: String, subtitle: String) {
+internal fun MenuHeader(navController: NavController, title: String, subtitle: String? = null, trailing: @Composable RowScope.() -> Unit = {}) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -41,9 +43,10 @@ internal fun MenuHeader(navController: NavController, title: String, subtitle: S
     ) {
         Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
         Spacer(Modifier.width(12.dp))
-        Column {
+        Column(modifier = Modifier.weight(1f)) {
             Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-            Text(subtitle, fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f))
+            subtitle?.let { Text(it, fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f)) }
         }
+        trailing()
     }
 }

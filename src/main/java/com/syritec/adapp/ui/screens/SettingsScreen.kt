@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -14,8 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -31,19 +28,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.cardBorder
 import com.syritec.adapp.ui.theme.dashTrack
-import com.syritec.adapp.ui.theme.heroGradientEnd
-import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.ui.theme.textHint
@@ -63,19 +54,7 @@ fun SettingsScreen(navController: NavController) {
         modifier = Modifier.fillMaxSize().background(pageBackground)
     ) {
         // The whole header row is the tap target for going back, as on the study plan page.
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(heroGradientStart, heroGradientEnd)))
-                .statusBarsPadding()
-                .clickable { navController.popBackStack() }
-                .padding(start = 14.dp, top = 12.dp, end = 18.dp, bottom = 14.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
-            Spacer(Modifier.width(12.dp))
-            Text("设置", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-        }
+        MenuHeader(navController, "设置")
 
         Column(
             modifier = Modifier

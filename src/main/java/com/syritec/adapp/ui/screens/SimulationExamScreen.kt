@@ -1,6 +1,5 @@
 package com.syritec.adapp.ui.screens
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -15,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -34,19 +32,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
-import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.cardBorder
 import com.syritec.adapp.ui.theme.dashOrange
 import com.syritec.adapp.ui.theme.gradientEnd
 import com.syritec.adapp.ui.theme.gradientStart
-import com.syritec.adapp.ui.theme.heroGradientEnd
-import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.ui.theme.textHint
@@ -96,21 +89,7 @@ fun SimulationExamScreen(navController: NavController, subjectType: Int) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Brush.verticalGradient(listOf(heroGradientStart, heroGradientEnd)))
-                .statusBarsPadding()
-                .clickable { navController.popBackStack() }
-                .padding(start = 14.dp, top = 12.dp, end = 18.dp, bottom = 14.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Image(painter = painterResource(R.drawable.ic_back_left), contentDescription = "返回", modifier = Modifier.size(20.dp), colorFilter = ColorFilter.tint(Color.White))
-            Spacer(Modifier.width(12.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Text("模拟考试 · ${if (subjectType == 4) "科目四" else "科目一"}", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
-                Text("满分 100 分，90 分及格", fontSize = 10.5.sp, color = Color.White.copy(alpha = 0.60f))
-            }
+        MenuHeader(navController, "模拟考试 · ${if (subjectType == 4) "科目四" else "科目一"}", "满分 100 分，90 分及格") {
             Text(
                 text = "%02d:%02d".format(remaining / 60, remaining % 60),
                 fontSize = 17.sp, fontWeight = FontWeight.Bold,
