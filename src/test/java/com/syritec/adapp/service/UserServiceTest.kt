@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 
 /** UserService against a served mock of the sign-in service. */
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 3 and 9 (see the pom's left-out list)
 class UserServiceTest {
     private val server = MockWebServer()
 

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 3 and 9 (see the pom's left-out list)
 class LoginGuardTest {
     @get:Rule
     val composeRule = createComposeRule()

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 3 and 9 (see the pom's left-out list)
 class LoginScreenTest {
     // A standard test dispatcher: a network reply then resumes the screen's coroutine on the test
     // thread, as the main dispatcher does in the app (the default unconfined one resumes it on

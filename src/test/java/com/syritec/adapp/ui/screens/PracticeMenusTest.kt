@@ -41,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-// JkApplication waits on issues 4 and 9 (see the pom's left-out list)
 class PracticeMenusTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var nav: NavHostController
