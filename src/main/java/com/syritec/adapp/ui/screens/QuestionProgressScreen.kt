@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.PageBackground
+import com.syritec.adapp.ui.theme.Primary
+import com.syritec.adapp.ui.theme.TextHint
 import com.syritec.adapp.ui.theme.TextPrimary
 import com.syritec.adapp.ui.theme.TextSecondary
 import com.syritec.adapp.util.EventBus
@@ -52,8 +54,8 @@ fun QuestionProgressScreen(
     val count = remember { mutableIntStateOf(0) }
     val flag = remember { mutableStateOf(false) }
     val rows = remember { questions.value.indices.chunked(6) }
-    val grid = QuestionItemContent(
-        rows, practiceType, Color(0xFFF0F0F0), Color(0xFF999999), "", index, count, count, count,
+    val grid = QuestionGridRow(
+        rows, practiceType, Color(0xFFF0F0F0), TextHint, "", index, count, count, count,
         questions, flag, remember { mutableStateOf("") }, flag, flag,
         remember { mutableStateOf<MutableSet<String>>(mutableSetOf()) }, flag
     )
@@ -93,7 +95,7 @@ fun QuestionProgressScreen(
                 fontSize = 17.sp, fontWeight = FontWeight.Bold
             )
             Text(
-                "重新开始", color = Color(0xFF008A00), fontSize = 14.sp,
+                "重新开始", color = Primary, fontSize = 14.sp,
                 modifier = Modifier.clip(RoundedCornerShape(4.dp))
                     .clickable { backWith("restart_practice", null) }.padding(4.dp)
             )

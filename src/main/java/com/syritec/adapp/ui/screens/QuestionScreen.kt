@@ -83,11 +83,14 @@ import com.syritec.adapp.service.AnswerStateManager
 import com.syritec.adapp.service.PracticeProgress
 import com.syritec.adapp.service.PracticeProgressStats
 import com.syritec.adapp.service.TopicService
+import com.syritec.adapp.ui.theme.Divider
 import com.syritec.adapp.ui.theme.Error
 import com.syritec.adapp.ui.theme.GradientEnd
 import com.syritec.adapp.ui.theme.GradientStart
 import com.syritec.adapp.ui.theme.PageBackground
+import com.syritec.adapp.ui.theme.Primary
 import com.syritec.adapp.ui.theme.Success
+import com.syritec.adapp.ui.theme.TextHint
 import com.syritec.adapp.ui.theme.TextPrimary
 import com.syritec.adapp.ui.theme.TextSecondary
 import com.syritec.adapp.util.EventBus
@@ -107,12 +110,12 @@ private fun exitToResult(
     practiceType: String,
     subjectType: Int,
     questions: MutableState<List<TopicForm>>,
-    isSubmitted: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
     stateKey: String,
     currentIndex: MutableIntState,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
@@ -125,8 +128,8 @@ private fun exitToResult(
     }
 
     // 保存当前答案
-    if (isSubmitted.value) {
-        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, correctCount, wrongCount, totalTimeSpent)
+    if (answerMode.value) {
+        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isCorrect, correctCount, wrongCount, totalTimeSpent)
     }
 
     // 保存进度
@@ -148,12 +151,12 @@ private fun exitOrFinish(
     practiceType: String,
     subjectType: Int,
     questions: MutableState<List<TopicForm>>,
-    isSubmitted: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
     stateKey: String,
     currentIndex: MutableIntState,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
@@ -166,8 +169,8 @@ private fun exitOrFinish(
     } else {
         // 有答题记录，保存并跳转到结果页
         exitToResult(
-            nav, practiceType, subjectType, questions, isSubmitted, stateKey,
-            currentIndex, userAnswer, hasAnswered, isSubmittingAnswer,
+            nav, practiceType, subjectType, questions, answerMode, stateKey,
+            currentIndex, userAnswer, hasAnswered, isCorrect,
             correctCount, wrongCount, totalTimeSpent, subjectKey
         )
     }
@@ -180,30 +183,30 @@ private fun goToNext(
     nav: NavController,
     practiceType: String,
     subjectType: Int,
-    isSubmitted: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
     stateKey: String,
     currentIndex: MutableIntState,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
     subjectKey: String,
     questions: MutableState<List<TopicForm>>,
     selectedForMulti: MutableState<MutableSet<String>>,
-    isCorrect: MutableState<Boolean>,
+    collected: MutableState<Boolean>,
     isLastQuestion: Boolean
 ) {
     // 保存当前答案
-    if (isSubmitted.value) {
-        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, correctCount, wrongCount, totalTimeSpent)
+    if (answerMode.value) {
+        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isCorrect, correctCount, wrongCount, totalTimeSpent)
     }
 
-    // On the last question, an unsubmitted answer leaves the user on this screen; nothing is saved
+    // On the last question, outside answer mode the user stays on this screen; nothing is saved
     // and there is no navigation.
     if (isLastQuestion) {
-        if (isSubmitted.value) {
+        if (answerMode.value) {
             // 保存进度
             saveProgress(subjectKey, subjectType, practiceType, correctCount, wrongCount, questions, totalTimeSpent)
 
@@ -221,7 +224,7 @@ private fun goToNext(
         userAnswer.value = ""
         selectedForMulti.value.clear()
         hasAnswered.value = false
-        loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, isCorrect)
+        loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isCorrect, collected)
     }
 }
 
@@ -230,30 +233,30 @@ private fun goToNext(
  */
 private fun goToPrev(
     currentIndex: MutableIntState,
-    isSubmitted: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
     stateKey: String,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
     selectedForMulti: MutableState<MutableSet<String>>,
     practiceType: String,
     questions: MutableState<List<TopicForm>>,
-    isCorrect: MutableState<Boolean>
+    collected: MutableState<Boolean>
 ) {
     // Already at the first question: nothing is saved and nothing changes.
     if (currentIndex.intValue <= 0) return
-    if (isSubmitted.value) {
+    if (answerMode.value) {
         // Must run before the decrement so the answer is stored under the current index.
-        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, correctCount, wrongCount, totalTimeSpent)
+        saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isCorrect, correctCount, wrongCount, totalTimeSpent)
     }
     currentIndex.intValue--
     userAnswer.value = ""
     selectedForMulti.value.clear()
     hasAnswered.value = false
-    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, isCorrect)
+    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isCorrect, collected)
 }
 
 /**
@@ -271,12 +274,12 @@ private fun restartPractice(
     userAnswer: MutableState<String>,
     selectedForMulti: MutableState<MutableSet<String>>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
     isLoading: MutableState<Boolean>,
-    isCorrect: MutableState<Boolean>
+    collected: MutableState<Boolean>
 ) {
     // 清除历史答案
     TopicService.clearPracticeAnswers(subjectType, modeOf(practiceType))
@@ -305,14 +308,14 @@ private fun restartPractice(
     userAnswer.value = ""
     selectedForMulti.value.clear()
     hasAnswered.value = false
-    isSubmittingAnswer.value = false
+    isCorrect.value = false
     correctCount.intValue = 0
     wrongCount.intValue = 0
     totalTimeSpent.intValue = 0
     isLoading.value = false
 
     // 加载第一题状态
-    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, isCorrect)
+    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isCorrect, collected)
 }
 
 /**
@@ -321,7 +324,7 @@ private fun restartPractice(
 private fun continuePractice(
     subjectKey: String,
     subjectType: Int,
-    _savedCurrentIndex: MutableIntState,
+    savedCurrentIndex: MutableIntState,
     questions: MutableState<List<TopicForm>>,
     currentIndex: MutableIntState,
     correctCount: MutableIntState,
@@ -331,11 +334,11 @@ private fun continuePractice(
     practiceType: String,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
-    isCorrect: MutableState<Boolean>
+    isCorrect: MutableState<Boolean>,
+    collected: MutableState<Boolean>
 ) {
     // 恢复已保存的题目索引（限制在有效范围内）
-    currentIndex.intValue = _savedCurrentIndex.intValue.coerceIn(0, questions.value.size - 1)
+    currentIndex.intValue = savedCurrentIndex.intValue.coerceIn(0, questions.value.size - 1)
 
     // 加载已保存的统计数据
     val progressKey = AnswerStateManager.generatePracticeProgressKey(subjectKey, subjectType)
@@ -351,7 +354,7 @@ private fun continuePractice(
     isLoading.value = false
 
     // 加载当前题目状态
-    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, isCorrect)
+    loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isCorrect, collected)
 }
 
 /**
@@ -359,18 +362,18 @@ private fun continuePractice(
  */
 private fun DisposableEffectScope.registerJumpAndRestart(
     questions: MutableState<List<TopicForm>>,
-    isSubmitted: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
     stateKey: String,
     currentIndex: MutableIntState,
     userAnswer: MutableState<String>,
     hasAnswered: MutableState<Boolean>,
-    isSubmittingAnswer: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState,
     wrongCount: MutableIntState,
     totalTimeSpent: MutableIntState,
     selectedForMulti: MutableState<MutableSet<String>>,
     practiceType: String,
-    isCorrect: MutableState<Boolean>,
+    collected: MutableState<Boolean>,
     subjectType: Int,
     subjectKey: String,
     catType: String,
@@ -382,21 +385,21 @@ private fun DisposableEffectScope.registerJumpAndRestart(
     val jumpListener: (Any?) -> Unit = { data ->
         val index = data as? Int
         if (index != null && questions.value.isNotEmpty() && index in questions.value.indices) {
-            if (isSubmitted.value) {
+            if (answerMode.value) {
                 // Saved before the index changes, so the state is stored under the question being
                 // left.
-                saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, correctCount, wrongCount, totalTimeSpent)
+                saveCurrentState(stateKey, currentIndex, userAnswer, hasAnswered, isCorrect, correctCount, wrongCount, totalTimeSpent)
             }
             currentIndex.intValue = index
             userAnswer.value = ""
             selectedForMulti.value.clear()
             hasAnswered.value = false
-            loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isSubmittingAnswer, isCorrect)
+            loadCurrentState(practiceType, questions, currentIndex, userAnswer, hasAnswered, isCorrect, collected)
         }
     }
     // The payload is ignored; any restart event resets the whole practice.
     val restartListener: (Any?) -> Unit = { _ ->
-        restartPractice(subjectType, practiceType, stateKey, subjectKey, catType, catValue, questions, currentIndex, userAnswer, selectedForMulti, hasAnswered, isSubmittingAnswer, correctCount, wrongCount, totalTimeSpent, isLoading, isCorrect)
+        restartPractice(subjectType, practiceType, stateKey, subjectKey, catType, catValue, questions, currentIndex, userAnswer, selectedForMulti, hasAnswered, isCorrect, correctCount, wrongCount, totalTimeSpent, isLoading, collected)
     }
     EventBus.on("jump_to_question", jumpListener)
     EventBus.on("restart_practice", restartListener)
@@ -421,7 +424,7 @@ fun QuestionScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    // The pieces below take the state holders themselves, so each is held as a value; a `by`
+    // The helpers below take the state holders themselves, so each is held as a value; a `by`
     // delegate stays where this body still reads or writes the state by name.
     val questionsState = remember { mutableStateOf<List<TopicForm>>(emptyList()) }
     var questions by questionsState
@@ -477,10 +480,10 @@ fun QuestionScreen(
         isEye -> Color(0xFFF0EBD8)
         else -> Color(0xFFF7F8FA)
     }
-    val textPrimary = Color(if (isNight) 0xFFE5E5EA else 0xFF1A1A1A)
-    val textSecondary = Color(if (isNight) 0xFF9A9AA0 else 0xFF666666)
-    val textHint = Color(if (isNight) 0xFF8E8E93 else 0xFF999999)
-    val dividerColor = if (isNight) Color(0xFF3A3A3C) else Color(0xFFEEEEEE)
+    val textPrimary = if (isNight) Color(0xFFE5E5EA) else TextPrimary
+    val textSecondary = if (isNight) Color(0xFF9A9AA0) else TextSecondary
+    val textHint = if (isNight) Color(0xFF8E8E93) else TextHint
+    val dividerColor = if (isNight) Color(0xFF3A3A3C) else Divider
     val chipBackground = if (isNight) Color(0xFF3A3A3C) else Color(0xFFF0F0F0)
 
     val sheetState = rememberBottomSheetScaffoldState()
@@ -584,7 +587,7 @@ fun QuestionScreen(
     // Returning early also skips every dialog below until loading finishes.
     if (loading) {
         Box(Modifier.fillMaxSize(), Alignment.Center) {
-            CircularProgressIndicator(color = Color(0xFF008A00))
+            CircularProgressIndicator(color = Primary)
         }
         return
     }
@@ -644,7 +647,7 @@ fun QuestionScreen(
                     painter = painterResource(R.drawable.ic_back_left),
                     contentDescription = "返回",
                     modifier = Modifier.size(20.dp).clickable {
-                        QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
+                        onBackIconClick(
                             navController, practiceType, subjectType, questionsState, answerModeState,
                             stateKeyGen, currentIndexState, selectedAnswerState, showResultState,
                             isCorrectState, correctCountState, wrongCountState, elapsedSecondsState, subjectKey
@@ -661,13 +664,13 @@ fun QuestionScreen(
                     fontWeight = FontWeight.Bold
                 )
                 // The chip of the current mode is green
-                Text("答题", color = if (answerMode) Color(0xFF008A00) else textHint, fontSize = 14.sp,
+                Text("答题", color = if (answerMode) Primary else textHint, fontSize = 14.sp,
                     modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
-                        QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda115Lambda114(answerModeState)
+                        enterAnswerMode(answerModeState)
                     }.padding(6.dp))
-                Text("背题", color = if (!answerMode) Color(0xFF008A00) else textHint, fontSize = 14.sp,
+                Text("背题", color = if (!answerMode) Primary else textHint, fontSize = 14.sp,
                     modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
-                        QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda118Lambda117(answerModeState)
+                        enterReciteMode(answerModeState)
                     }.padding(6.dp))
                 // The progress page shows the grid of this practice; a cell there brings its index back
                 Text("进度", color = textSecondary, fontSize = 14.sp,
@@ -676,14 +679,14 @@ fun QuestionScreen(
                     }.padding(6.dp))
                 Text("设置", color = textSecondary, fontSize = 14.sp,
                     modifier = Modifier.clip(RoundedCornerShape(6.dp)).clickable {
-                        QuestionScreenLambda143Lambda142Lambda124Lambda123Lambda122(showSettingsState)
+                        openSettings(showSettingsState)
                     }.padding(6.dp))
             }
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp)
             ) {
-                QuestionScreenLambda143Lambda142Lambda141Lambda140(
+                addQuestionItem(
                     form, options, currentIndexState, correctCountState, wrongCountState, practiceType,
                     subjectType, stateKeyGen, elapsedSecondsState, subjectKey, scope, optionBackground,
                     textPrimary, typeLabel, fontScaleState, context, collectedState, textSecondary, isJudge,
@@ -797,33 +800,33 @@ fun QuestionScreen(
 private fun LazyItemScope.QuestionItemContent(
     form: TopicForm,
     options: List<Pair<String, String>>,
-    indexState: MutableIntState,
-    countState: MutableIntState,
-    hintState: MutableIntState,
-    label: String,
-    index: Int,
-    label1: String,
-    scoreState: MutableIntState,
-    label2: String,
+    currentIndexState: MutableIntState,
+    correctCountState: MutableIntState,
+    wrongCountState: MutableIntState,
+    practiceType: String,
+    subjectType: Int,
+    stateKey: String,
+    elapsedSecondsState: MutableIntState,
+    subjectKey: String,
     scope: CoroutineScope,
     defaultOptionBg: Color,
     textPrimary: Color,
     typeLabel: String,
-    textScaleState: MutableState<Int>,
+    fontScaleState: MutableState<Int>,
     context: Context,
-    favoriteState: MutableState<Boolean>,
+    collectedState: MutableState<Boolean>,
     textSecondary: Color,
     isJudge: Boolean,
     correctAnswerStr: String,
     answeredOptionBg: Color,
     multiSelect: Boolean,
-    submittedState: MutableState<Boolean>,
-    selectedState: MutableState<String>,
-    showAnswerState: MutableState<Boolean>,
-    resultState: MutableState<MutableSet<String>>,
-    progressState: MutableState<List<TopicForm>>,
+    answerModeState: MutableState<Boolean>,
+    selectedAnswerState: MutableState<String>,
+    showResultState: MutableState<Boolean>,
+    multiSelectedState: MutableState<MutableSet<String>>,
+    questionsState: MutableState<List<TopicForm>>,
     isCorrectState: MutableState<Boolean>,
-    dialogState: MutableState<Boolean>
+    autoNextState: MutableState<Boolean>
 ) {
     // 题目标签和内容
     Row(
@@ -856,9 +859,9 @@ private fun LazyItemScope.QuestionItemContent(
             text = form.decodedTopic(),
             modifier = Modifier.weight(1f),
             color = textPrimary,
-            fontSize = (16 + fontSizeOf(textScaleState) / 100f * 10).sp,
+            fontSize = (16 + fontScaleOf(fontScaleState) / 100f * 10).sp,
             fontWeight = FontWeight.Medium,
-            lineHeight = (24 + fontSizeOf(textScaleState) / 100f * 12).sp
+            lineHeight = (24 + fontScaleOf(fontScaleState) / 100f * 12).sp
         )
     }
 
@@ -890,15 +893,15 @@ private fun LazyItemScope.QuestionItemContent(
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(6.dp))
-                .clickable { onCollectClick(form, context, favoriteState) }
+                .clickable { onCollectClick(form, context, collectedState) }
                 .padding(horizontal = 4.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The icon follows favoriteState, which the row's click handler passes to
+            // The icon follows collectedState, which the row's click handler passes to
             // onFavoriteClick.
             Image(
-                painter = painterResource(if (collectedOf(favoriteState)) R.drawable.ic_collect else R.drawable.ic_un_collect),
+                painter = painterResource(if (collectedOf(collectedState)) R.drawable.ic_collect else R.drawable.ic_un_collect),
                 contentDescription = "收藏",
                 modifier = Modifier.size(22.dp),
                 contentScale = ContentScale.Fit
@@ -940,25 +943,25 @@ private fun LazyItemScope.QuestionItemContent(
             correctAnswerStr.split(",").contains(key)
         }
 
-        // Before submission the "selected" flag mirrors the correct options, so the green border
-        // falls on the right answers. Afterwards it reflects only what the user picked in
-        // selectedState.
-        val isUserSelected = if (!answerModeOf(submittedState)) {
+        // In recite mode the "selected" flag mirrors the correct options, so the green border
+        // falls on the right answers. In answer mode it reflects only what the user picked in
+        // selectedAnswerState.
+        val isUserSelected = if (!answerModeOf(answerModeState)) {
             isCorrectOption
         } else {
-            // selectedState holds the picked keys joined by commas, the same format as the answer
-            // string.
-            selectedAnswerOf(selectedState).split(",").contains(key)
+            // selectedAnswerState holds the picked keys joined by commas, the same format as the
+            // answer string.
+            selectedAnswerOf(selectedAnswerState).split(",").contains(key)
         }
 
         // 选项背景颜色
         val optionBgColor: Color = when {
-            // 提交前：正确答案有绿色背景（高亮框显示）
-            !answerModeOf(submittedState) && isCorrectOption -> Color(0xFFE6F7EE)
+            // 背题模式：正确答案有绿色背景（高亮框显示）
+            !answerModeOf(answerModeState) && isCorrectOption -> Color(0xFFE6F7EE)
             // Once the answer is shown, every option gets the same answeredOptionBg. Right and
             // wrong are then told apart only by text colour and badge.
-            answerModeOf(submittedState) -> when {
-                showResultOf(showAnswerState) -> answeredOptionBg
+            answerModeOf(answerModeState) -> when {
+                showResultOf(showResultState) -> answeredOptionBg
                 // 已选中的选项
                 isUserSelected -> Color(0xFFE9F5E4)
                 else -> defaultOptionBg
@@ -968,22 +971,22 @@ private fun LazyItemScope.QuestionItemContent(
 
         // 选项文字颜色
         val optionTextColor: Color = when {
-            // 提交前：正确答案绿色文字
-            !answerModeOf(submittedState) && isCorrectOption -> Success
+            // 背题模式：正确答案绿色文字
+            !answerModeOf(answerModeState) && isCorrectOption -> Success
             // The correct case is tested first, so a selected correct option is green, never red.
-            answerModeOf(submittedState) && showResultOf(showAnswerState) && isCorrectOption -> Success
+            answerModeOf(answerModeState) && showResultOf(showResultState) && isCorrectOption -> Success
             // Red text only for an option the user picked that is not in the answer, and only
             // after the answer is shown.
-            answerModeOf(submittedState) && showResultOf(showAnswerState) && isUserSelected && !isCorrectOption -> Error
+            answerModeOf(answerModeState) && showResultOf(showResultState) && isUserSelected && !isCorrectOption -> Error
             else -> textPrimary
         }
 
         // 选项图标
-        val showCorrectIcon = answerModeOf(submittedState) && showResultOf(showAnswerState) && isCorrectOption
-        val showWrongIcon = answerModeOf(submittedState) && showResultOf(showAnswerState) && isUserSelected && !isCorrectOption
-        // Before submission, correct options carry the correct badge as a highlight, matching
+        val showCorrectIcon = answerModeOf(answerModeState) && showResultOf(showResultState) && isCorrectOption
+        val showWrongIcon = answerModeOf(answerModeState) && showResultOf(showResultState) && isUserSelected && !isCorrectOption
+        // In recite mode, correct options carry the correct badge as a highlight, matching
         // their green text and background.
-        val showHighlightIcon = !answerModeOf(submittedState) && isCorrectOption
+        val showHighlightIcon = !answerModeOf(answerModeState) && isCorrectOption
 
         Row(
             modifier = Modifier
@@ -992,14 +995,14 @@ private fun LazyItemScope.QuestionItemContent(
                 .clip(RoundedCornerShape(18.dp))
                 .border(
                     width = 1.5.dp,
-                    color = if (isUserSelected) Color(0xFF008A00) else Color.Transparent,
+                    color = if (isUserSelected) Primary else Color.Transparent,
                     shape = RoundedCornerShape(18.dp)
                 )
                 .background(optionBgColor)
                 .clickable {
                     // multiSelect and the current state flags are passed on every tap, including
-                    // before submission.
-                    onOptionClick(multiSelect, key, submittedState, showAnswerState, resultState, selectedState)
+                    // in recite mode.
+                    onOptionClick(multiSelect, key, answerModeState, showResultState, multiSelectedState, selectedAnswerState)
                 }
                 .padding(horizontal = 20.dp, vertical = 18.dp),
             horizontalArrangement = Arrangement.Start,
@@ -1044,9 +1047,9 @@ private fun LazyItemScope.QuestionItemContent(
     }
 
     Spacer(modifier = Modifier.height(28.dp))
-    // The confirm button appears only while submittedState is true and the answer is not yet
-    // shown. It disappears once showAnswerState turns true.
-    if (answerModeOf(submittedState) && !showResultOf(showAnswerState)) {
+    // The confirm button appears only while answerModeState is true and the answer is not yet
+    // shown. It disappears once showResultState turns true.
+    if (answerModeOf(answerModeState) && !showResultOf(showResultState)) {
         // 确认提交按钮
         Box(
             modifier = Modifier
@@ -1054,9 +1057,9 @@ private fun LazyItemScope.QuestionItemContent(
                 .height(56.dp)
                 .clip(RoundedCornerShape(28.dp))
                 .background(
-                    brush = if (selectedAnswerOf(selectedState).isNotEmpty()) {
-                        // A gradient when at least one option is picked. Grey means selectedState
-                        // is empty.
+                    brush = if (selectedAnswerOf(selectedAnswerState).isNotEmpty()) {
+                        // A gradient when at least one option is picked. Grey means
+                        // selectedAnswerState is empty.
                         androidx.compose.ui.graphics.Brush.linearGradient(
                             colors = listOf(GradientStart, GradientEnd)
                         )
@@ -1069,9 +1072,9 @@ private fun LazyItemScope.QuestionItemContent(
                     // score, progress, index and the flags that switch this item into answer
                     // display.
                     onSubmitClick(
-                        selectedState, label, index, scope, progressState, indexState, isCorrectState,
-                        showAnswerState, countState, hintState, label1, scoreState, label2, dialogState,
-                        submittedState, resultState, favoriteState
+                        selectedAnswerState, practiceType, subjectType, scope, questionsState, currentIndexState, isCorrectState,
+                        showResultState, correctCountState, wrongCountState, stateKey, elapsedSecondsState, subjectKey, autoNextState,
+                        answerModeState, multiSelectedState, collectedState
                     )
                 },
             contentAlignment = Alignment.Center
@@ -1086,9 +1089,9 @@ private fun LazyItemScope.QuestionItemContent(
     }
 
     // 显示回答结果和解析
-    if (!answerModeOf(submittedState) || (showResultOf(showAnswerState) && answerModeOf(submittedState))) {
-        // The explanation panel shows before submission and after the answer is revealed. It is
-        // hidden in between, while the confirm button is visible.
+    if (!answerModeOf(answerModeState) || (showResultOf(showResultState) && answerModeOf(answerModeState))) {
+        // The explanation panel shows in recite mode, and in answer mode once the answer is
+        // revealed. It is hidden while the confirm button is visible.
         Spacer(modifier = Modifier.height(20.dp))
         // 显示解析内容（纯文本框）
         Column(
@@ -1109,8 +1112,8 @@ private fun LazyItemScope.QuestionItemContent(
             Spacer(modifier = Modifier.height(10.dp))
 
             // 回答状态
-            if (answerModeOf(submittedState)) {
-                // The right or wrong verdict appears only after submission. Before that the panel
+            if (answerModeOf(answerModeState)) {
+                // The right or wrong verdict appears only in answer mode. In recite mode the panel
                 // shows just the answer and analysis.
                 Text(
                     text = if (isCorrectOf(isCorrectState)) "✓ 回答正确" else "✗ 回答错误",
@@ -1144,8 +1147,8 @@ private fun LazyItemScope.QuestionItemContent(
     Spacer(modifier = Modifier.height(24.dp))
 }
 
-// This file holds one section of the question screen's layout: the settings panel
-// with its close button, the auto-advance switch, the font-size slider and the theme chips.
+// The question screen's settings panel: its close button, the auto-advance switch, the
+// font-size slider and the theme chips.
 @Composable
 private fun SettingsSheet(
     cardColor: Color,
@@ -1153,7 +1156,7 @@ private fun SettingsSheet(
     iconColor: Color,
     visible: MutableState<Boolean>,
     autoNext: MutableState<Boolean>,
-    fontSize: MutableState<Int>,
+    fontScale: MutableState<Int>,
     themeName: MutableState<String>
 ) {
     // Clip comes before background so the fill is cut to the 16dp corners. At 0.86 of a 400dp-wide
@@ -1179,7 +1182,7 @@ private fun SettingsSheet(
                 // sheet and the screen.
                 Switch(checked = autoNext.value, onCheckedChange = { onAutoNextChanged(autoNext, it) },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = Color.White, checkedTrackColor = Color(0xFF008A00)))
+                        checkedThumbColor = Color.White, checkedTrackColor = Primary))
             }
             Spacer(Modifier.height(12.dp))
             // font size
@@ -1187,11 +1190,11 @@ private fun SettingsSheet(
             Spacer(Modifier.height(4.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("A", color = iconColor, fontSize = 12.sp)
-                // fontSize holds a slider position from 0 to 100, not an sp value; dragging to the
-                // middle stores 50f. Any mapping to real text size happens where fontSize is read.
-                Slider(value = fontSize.value.toFloat(), onValueChange = { onFontScaleChanged(fontSize, it) },
+                // fontScale holds a slider position from 0 to 100, not an sp value; dragging to the
+                // middle stores 50f. Any mapping to real text size happens where fontScale is read.
+                Slider(value = fontScale.value.toFloat(), onValueChange = { onFontScaleChanged(fontScale, it) },
                     valueRange = 0f..100f,
-                    colors = SliderDefaults.colors(thumbColor = Color(0xFF008A00), activeTrackColor = Color(0xFF008A00)),
+                    colors = SliderDefaults.colors(thumbColor = Primary, activeTrackColor = Primary),
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
                 Text("A", color = iconColor, fontSize = 18.sp)
             }
@@ -1203,11 +1206,11 @@ private fun SettingsSheet(
                 // The three chips share one selection. Each gets themeName's current value and a
                 // lambda that stores whatever value it is handed, in state and Prefs; the keys here
                 // are standard, eye and night.
-                ThemeChip("标准", "standard", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
+                ThemeChip("标准", "standard", themeName.value, { onThemeChanged(themeName, it) }, Modifier.weight(1f))
                 Spacer(Modifier.width(10.dp))
-                ThemeChip("护眼", "eye", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
+                ThemeChip("护眼", "eye", themeName.value, { onThemeChanged(themeName, it) }, Modifier.weight(1f))
                 Spacer(Modifier.width(10.dp))
-                ThemeChip("夜间", "night", themeName.value, { onThemeChangedFirst(themeName, it) }, Modifier.weight(1f))
+                ThemeChip("夜间", "night", themeName.value, { onThemeChanged(themeName, it) }, Modifier.weight(1f))
             }
         }
     }
@@ -1236,7 +1239,7 @@ private fun onFontScaleChanged(state: MutableState<Int>, scale: Float) {
  * The chips read the saved theme while composing, and recomposition runs only after this callback
  * returns, so writing state before Prefs still shows the new theme.
  */
-private fun onThemeChangedFirst(state: MutableState<String>, new: String) {
+private fun onThemeChanged(state: MutableState<String>, new: String) {
     state.value = new
     Prefs.putString("setting_theme", new)
 }
@@ -1266,7 +1269,7 @@ private fun ThemeChip(name: String, themeKey: String, currentTheme: String, onCl
             .background(bg)
             .border(
                 if (isSelected) 1.5.dp else 1.dp,
-                if (isSelected) Color(0xFF008A00) else Color(0xFFE0E0E0),
+                if (isSelected) Primary else Color(0xFFE0E0E0),
                 RoundedCornerShape(20.dp)
             )
             .clickable { onClick(themeKey) },
@@ -1275,11 +1278,11 @@ private fun ThemeChip(name: String, themeKey: String, currentTheme: String, onCl
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Night chip text is always white to stand out on its fixed dark background;
             // unselected text turns grey only when the saved theme is night.
-            Text(text = name, color = if (themeKey == "night") Color.White else if (isSelected) Color(0xFF008A00) else Color(
+            Text(text = name, color = if (themeKey == "night") Color.White else if (isSelected) Primary else Color(
                 if(Prefs.getString("setting_theme", "standard")=="night")0xFF9A9AA0
                 else 0xFF666666
             ), fontSize = 14.sp)
-            if (isSelected) { Spacer(modifier = Modifier.width(4.dp)); Text(text = "✓", color = Color(0xFF008A00), fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+            if (isSelected) { Spacer(modifier = Modifier.width(4.dp)); Text(text = "✓", color = Primary, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
         }
     }
 }
@@ -1365,15 +1368,15 @@ private fun setTopicList2(state: androidx.compose.runtime.MutableState<List<Topi
     state.value = value
 }
 
-internal fun setIntState9(state: androidx.compose.runtime.MutableIntState, value: Int) {
+internal fun setCurrentIndex(state: androidx.compose.runtime.MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun setIntState13(state: androidx.compose.runtime.MutableIntState, value: Int) {
+private fun setCorrectCount(state: androidx.compose.runtime.MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun setIntState17(state: androidx.compose.runtime.MutableIntState, value: Int) {
+private fun setWrongCount(state: androidx.compose.runtime.MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -1381,7 +1384,7 @@ private fun setIntState21(state: androidx.compose.runtime.MutableIntState, value
     state.intValue = value
 }
 
-internal fun setStringState28(state: androidx.compose.runtime.MutableState<String>, value: String) {
+internal fun setSelectedAnswer(state: androidx.compose.runtime.MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1513,7 +1516,7 @@ private fun setAutoNext(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun fontSizeOf(state: MutableState<Int>): Int = state.value
+private fun fontScaleOf(state: MutableState<Int>): Int = state.value
 
 private fun setFontSize(state: MutableState<Int>, value: Int) {
     state.value = value
@@ -1533,15 +1536,15 @@ internal fun loadCurrentState(
     // An empty list leaves every state untouched. Otherwise currentIndex must lie within the list.
     if (questionsOf(questions).isEmpty()) return
     val q = questionsOf(questions)[currentIndexOf(currentIndex)]
-    val v = q.getAnswer(modeOf(practiceType))
+    val storedAnswer = q.getAnswer(modeOf(practiceType))
     // A non-empty stored answer for this mode means the question was already answered, so the
     // result is shown and correctness is recomputed from that answer.
-    if (v.length > 0) {
-        setStringState28(selectedAnswer, v)
+    if (storedAnswer.length > 0) {
+        setSelectedAnswer(selectedAnswer, storedAnswer)
         setShowResult(showResult, true)
-        setIsCorrect(isCorrect, q.isCorrectAnswer(v))
+        setIsCorrect(isCorrect, q.isCorrectAnswer(storedAnswer))
     } else {
-        setStringState28(selectedAnswer, "")
+        setSelectedAnswer(selectedAnswer, "")
         setShowResult(showResult, false)
     }
     // Collected is true only when isCollect equals 1.
@@ -1633,8 +1636,8 @@ private fun submitAnswer(
     val correct = q.isCorrectAnswer(selectedAnswerOf(selectedAnswer))
     setIsCorrect(isCorrect, correct)
     setShowResult(showResult, true)
-    if (correct) setIntState13(correctCount, correctCountOf(correctCount) + 1)
-    else setIntState17(wrongCount, wrongCountOf(wrongCount) + 1)
+    if (correct) setCorrectCount(correctCount, correctCountOf(correctCount) + 1)
+    else setWrongCount(wrongCount, wrongCountOf(wrongCount) + 1)
 
     TopicService.submitAnswer(q.id, modeOf(practiceType), selectedAnswerOf(selectedAnswer))
 
@@ -1670,8 +1673,8 @@ private fun submitAnswer(
                     saveCurrentState(stateKey, currentIndex, selectedAnswer, showResult, isCorrect,
                         correctCount, wrongCount, elapsedSeconds)
                 }
-                setIntState9(currentIndex, currentIndexOf(currentIndex) + 1)
-                setStringState28(selectedAnswer, "")
+                setCurrentIndex(currentIndex, currentIndexOf(currentIndex) + 1)
+                setSelectedAnswer(selectedAnswer, "")
                 // The selection set is cleared in place; the state keeps the same set object.
                 multiSelectedOf(multiSelected).clear()
                 setShowResult(showResult, false)
@@ -1688,28 +1691,28 @@ private fun submitAnswer(
 @Composable
 private fun ColumnScope.QuestionSheetContent(
     dividerColor: Color,
-    topicId: String,
+    practiceType: String,
     itemColor: Color,
     progressColor: Color,
-    quizId: String,
-    index: MutableIntState,
-    correctState: MutableIntState,
-    wrongState: MutableIntState,
-    skippedState: MutableIntState,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
     scope: CoroutineScope,
     scaffoldState: BottomSheetScaffoldState,
-    sessionId: String,
-    topicIndex: Int,
+    subjectKey: String,
+    subjectType: Int,
     navController: NavController,
-    isReviewMode: Boolean,
+    isLast: Boolean,
     context: Context,
-    selectedOption: MutableState<Boolean>,
-    answerResults: MutableState<String>,
-    attemptCount: MutableState<Boolean>,
-    wrongAnswers: MutableState<Boolean>,
-    flagged: MutableState<MutableSet<String>>,
+    answerMode: MutableState<Boolean>,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    multiSelected: MutableState<MutableSet<String>>,
     questions: MutableState<List<TopicForm>>,
-    answers: MutableState<Boolean>,
+    collected: MutableState<Boolean>,
     navTextColor: Color,
     statColor: Color,
 
@@ -1738,19 +1741,19 @@ private fun ColumnScope.QuestionSheetContent(
                         // width left over by the stats and the progress entry equally. They stay
                         // the same size whatever the counts show.
                         prevClick(
-                            index,
-                            selectedOption,
-                            quizId,
-                            answerResults,
-                            attemptCount,
-                            wrongAnswers,
-                            correctState,
-                            wrongState,
-                            skippedState,
-                            flagged,
-                            topicId,
+                            currentIndex,
+                            answerMode,
+                            stateKey,
+                            selectedAnswer,
+                            showResult,
+                            isCorrect,
+                            correctCount,
+                            wrongCount,
+                            elapsedSeconds,
+                            multiSelected,
+                            practiceType,
                             questions,
-                            answers
+                            collected
                         )
                     }
                     .padding(vertical = 4.dp),
@@ -1785,7 +1788,7 @@ private fun ColumnScope.QuestionSheetContent(
                     // The number comes from the state holder rather than a snapshot parameter. It
                     // therefore shows the value current at this composition.
                     Text(
-                        "${correctCountOf(correctState)}",
+                        "${correctCountOf(correctCount)}",
                         color = statColor,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
@@ -1802,7 +1805,7 @@ private fun ColumnScope.QuestionSheetContent(
                     )
                     Spacer(Modifier.width(3.dp))
                     Text(
-                        "${wrongCountOf(wrongState)}",
+                        "${wrongCountOf(wrongCount)}",
                         color = statColor,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
@@ -1833,7 +1836,7 @@ private fun ColumnScope.QuestionSheetContent(
                 // reads "5/20". The total is taken from the current questions list, so it follows
                 // that state when the list changes.
                 Text(
-                    "${currentIndexOf(index) + 1}/${questionsOf(questions).size}",
+                    "${currentIndexOf(currentIndex) + 1}/${questionsOf(questions).size}",
                     color = progressColor,
                     fontSize = 12.sp
                 )
@@ -1845,15 +1848,15 @@ private fun ColumnScope.QuestionSheetContent(
                     .weight(1f)
                     .clickable {
                         // Of the calls on this sheet, only this one gets the navController, the
-                        // session id and the review flag. Leaving the screen can therefore start
-                        // from this button only.
+                        // subject key and the last-question flag. Leaving the screen can therefore
+                        // start from this button only.
                         nextClick(
-                            selectedOption, attemptCount, context, navController,
-                            topicId,
-                            topicIndex,
-                            quizId, index, answerResults, wrongAnswers, correctState, wrongState,
-                            skippedState,
-                            sessionId, questions, flagged, answers, isReviewMode
+                            answerMode, showResult, context, navController,
+                            practiceType,
+                            subjectType,
+                            stateKey, currentIndex, selectedAnswer, isCorrect, correctCount, wrongCount,
+                            elapsedSeconds,
+                            subjectKey, questions, multiSelected, collected, isLast
                         )
                     }
                     .padding(vertical = 4.dp),
@@ -1901,23 +1904,23 @@ private fun ColumnScope.QuestionSheetContent(
                         // The counters, the highlighted question and the rows then all change
                         // together.
                         clearRecordClick(
-                            context, topicIndex,
-                            topicId,
-                            quizId,
-                            sessionId,
+                            context, subjectType,
+                            practiceType,
+                            stateKey,
+                            subjectKey,
                             questions,
-                            correctState,
-                            wrongState,
-                            index,
-                            answerResults,
-                            flagged,
-                            attemptCount,
-                            wrongAnswers,
-                            answers
+                            correctCount,
+                            wrongCount,
+                            currentIndex,
+                            selectedAnswer,
+                            multiSelected,
+                            showResult,
+                            isCorrect,
+                            collected
                         )
                     }
                     .padding(4.dp),
-                color = Color(0xFF008A00),
+                color = Primary,
                 fontSize = 14.sp
             )
         }
@@ -1933,22 +1936,22 @@ private fun ColumnScope.QuestionSheetContent(
             // works when called inside the LazyColumn content block. The list's weight(1f) gives
             // it whatever height the sheet has left after the rows above, so it scrolls inside the
             // two-thirds-height sheet instead of pushing the header off screen.
-            lazyColumnContent(
+            buildQuestionList(
                 questions,
-                topicId,
+                practiceType,
                 itemColor,
                 progressColor,
-                quizId,
-                index,
-                correctState,
-                wrongState,
-                skippedState,
-                selectedOption,
-                answerResults,
-                attemptCount,
-                wrongAnswers,
-                flagged,
-                answers
+                stateKey,
+                currentIndex,
+                correctCount,
+                wrongCount,
+                elapsedSeconds,
+                answerMode,
+                selectedAnswer,
+                showResult,
+                isCorrect,
+                multiSelected,
+                collected
             )
         }
     }
@@ -1957,32 +1960,32 @@ private fun ColumnScope.QuestionSheetContent(
 // ===== 点击块 =====
 
 private fun prevClick(
-    pageIndex: MutableIntState, questions: MutableState<Boolean>, practiceType: String,
-    currentAnswer: MutableState<String>, answered: MutableState<Boolean>,
-    showResult: MutableState<Boolean>, correctCount: MutableIntState,
-    wrongCount: MutableIntState, doneCount: MutableIntState,
-    selected: MutableState<MutableSet<String>>,
-    stateKey: String, locked: MutableState<List<TopicForm>>, expanded: MutableState<Boolean>,
+    currentIndex: MutableIntState, answerMode: MutableState<Boolean>, stateKey: String,
+    selectedAnswer: MutableState<String>, showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>, correctCount: MutableIntState,
+    wrongCount: MutableIntState, elapsedSeconds: MutableIntState,
+    multiSelected: MutableState<MutableSet<String>>,
+    practiceType: String, questions: MutableState<List<TopicForm>>, collected: MutableState<Boolean>,
 ) {
-    goToPrev(pageIndex, questions, practiceType, currentAnswer, answered, showResult,
-        correctCount, wrongCount, doneCount, selected, stateKey, locked, expanded)
+    goToPrev(currentIndex, answerMode, stateKey, selectedAnswer, showResult, isCorrect,
+        correctCount, wrongCount, elapsedSeconds, multiSelected, practiceType, questions, collected)
 }
 
 private fun nextClick(
-    needAnswer: MutableState<Boolean>, answered: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>, showResult: MutableState<Boolean>,
     context: Context, navController: NavController, practiceType: String,
-    detailType: Int, stateKey: String,
-    pageIndex: MutableIntState, currentAnswer: MutableState<String>,
-    showResult: MutableState<Boolean>,
+    subjectType: Int, stateKey: String,
+    currentIndex: MutableIntState, selectedAnswer: MutableState<String>,
+    isCorrect: MutableState<Boolean>,
     correctCount: MutableIntState, wrongCount: MutableIntState,
-    doneCount: MutableIntState,
-    questionsKey: String, questions: MutableState<List<TopicForm>>,
-    locked: MutableState<MutableSet<String>>, expanded: MutableState<Boolean>,
-    autoAdvance: Boolean,
+    elapsedSeconds: MutableIntState,
+    subjectKey: String, questions: MutableState<List<TopicForm>>,
+    multiSelected: MutableState<MutableSet<String>>, collected: MutableState<Boolean>,
+    isLast: Boolean,
 ) {
-    // An answer is required only when needAnswer is set; otherwise the user may skip ahead
+    // An answer is required only in answer mode; otherwise the user may skip ahead
     // unanswered.
-    val noAnswer = needAnswer.value && !answered.value
+    val noAnswer = answerMode.value && !showResult.value
     if (noAnswer) {
         Toast.makeText(context, "\u8bf7\u5148\u7b54\u9898", Toast.LENGTH_SHORT).show()
         // Returning here leaves page and counters untouched, so the user stays on the current
@@ -1992,21 +1995,21 @@ private fun nextClick(
     goToNext(
         navController,
         practiceType,
-        detailType,
-        needAnswer,
+        subjectType,
+        answerMode,
         stateKey,
-        pageIndex,
-        currentAnswer,
-        answered,
+        currentIndex,
+        selectedAnswer,
         showResult,
+        isCorrect,
         correctCount,
         wrongCount,
-        doneCount,
-        questionsKey,
+        elapsedSeconds,
+        subjectKey,
         questions,
-        locked,
-        expanded,
-        autoAdvance,
+        multiSelected,
+        collected,
+        isLast,
     )
 }
 
@@ -2017,191 +2020,191 @@ private fun sheetClick(scope: CoroutineScope, sheetState: BottomSheetScaffoldSta
 }
 
 private fun clearRecordClick(
-    context: Context, detailType: Int,
+    context: Context, subjectType: Int,
     practiceType: String, stateKey: String, progressKeyBase: String,
     questions: MutableState<List<TopicForm>>, correctCount: MutableIntState,
-    wrongCount: MutableIntState, pageIndex: MutableIntState,
-    currentAnswer: MutableState<String>, selected: MutableState<MutableSet<String>>,
-    answered: MutableState<Boolean>, showResult: MutableState<Boolean>,
-    locked: MutableState<Boolean>,
+    wrongCount: MutableIntState, currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>, multiSelected: MutableState<MutableSet<String>>,
+    showResult: MutableState<Boolean>, isCorrect: MutableState<Boolean>,
+    collected: MutableState<Boolean>,
 ) {
-    // Stored answers are cleared for this detailType in the mode derived from practiceType; other
+    // Stored answers are cleared for this subjectType in the mode derived from practiceType; other
     // modes keep theirs.
-    TopicService.clearPracticeAnswers(detailType, modeOf(practiceType))
+    TopicService.clearPracticeAnswers(subjectType, modeOf(practiceType))
     // 重置题目状态
     AnswerStateManager.clearAllQuestionStates(stateKey, questions.value.size)
-    val progressKey = AnswerStateManager.generatePracticeProgressKey(progressKeyBase, detailType)
+    val progressKey = AnswerStateManager.generatePracticeProgressKey(progressKeyBase, subjectType)
     // Saving a default PracticeProgress replaces the stored progress under this key, so a later
     // resume starts from scratch.
     AnswerStateManager.savePracticeProgress(progressKey, PracticeProgress())
     correctCount.intValue = 0
     wrongCount.intValue = 0
-    pageIndex.intValue = 0
-    currentAnswer.value = ""
-    selected.value.clear()
-    answered.value = false
+    currentIndex.intValue = 0
+    selectedAnswer.value = ""
+    multiSelected.value.clear()
+    showResult.value = false
     // 清除题目答案并重置 UI
     questions.value.forEach { it.setAnswer(modeOf(practiceType), "") }
     // 重新赋值以触发重组
     questions.value = questions.value.toList()
-    // Runs after the answers are blanked and pageIndex is reset to 0, so it rebuilds the UI state
+    // Runs after the answers are blanked and currentIndex is reset to 0, so it rebuilds the UI state
     // from the emptied first question.
-    loadCurrentState(practiceType, questions, pageIndex, currentAnswer, answered, showResult, locked)
+    loadCurrentState(practiceType, questions, currentIndex, selectedAnswer, showResult, isCorrect, collected)
     Toast.makeText(context, "\u505a\u9898\u8bb0\u5f55\u5df2\u6e05\u7a7a", Toast.LENGTH_SHORT).show()
 }
 
 // ===== LazyColumn 内容块 =====
 
-private fun LazyListScope.lazyColumnContent(
+private fun LazyListScope.buildQuestionList(
     questions: MutableState<List<TopicForm>>, practiceType: String,
-    totalSeconds: Color, elapsedSeconds: Color,
-    stateKey: String, correctCount: MutableIntState, wrongCount: MutableIntState,
-    pageIndex: MutableIntState, doneCount: MutableIntState,
-    locked: MutableState<Boolean>,
-    selected: MutableState<String>, answered: MutableState<Boolean>,
-    showResult: MutableState<Boolean>, needAnswer: MutableState<MutableSet<String>>,
-    expanded: MutableState<Boolean>,
+    gridBg: Color, hintTextColor: Color,
+    stateKey: String, currentIndex: MutableIntState, correctCount: MutableIntState,
+    wrongCount: MutableIntState, elapsedSeconds: MutableIntState,
+    answerMode: MutableState<Boolean>,
+    selectedAnswer: MutableState<String>, showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>, multiSelected: MutableState<MutableSet<String>>,
+    collected: MutableState<Boolean>,
 ) {
     // 题目下标按 6 个一组分块
     val questionBlocks: List<List<Int>> = questions.value.indices.chunked(6)
     // Each item is a block of up to six question indices. For example, 14 questions give [0..5],
     // [6..11] and [12, 13]; an empty list renders no items.
     items(questionBlocks) { block: List<Int> ->
-        QuestionItemContent(
-            listOf(block), practiceType, totalSeconds, elapsedSeconds,
-            stateKey, correctCount, wrongCount, pageIndex, doneCount,
-            questions, locked, selected, answered, showResult, needAnswer,
-            expanded,
+        QuestionGridRow(
+            listOf(block), practiceType, gridBg, hintTextColor,
+            stateKey, currentIndex, correctCount, wrongCount, elapsedSeconds,
+            questions, answerMode, selectedAnswer, showResult, isCorrect, multiSelected,
+            collected,
         )(this, 0)
     }
 }
 
 // Small callback helpers and the lazy-list item builder for the question screen.
-internal fun QuestionScreenLambda143Lambda142Lambda124Lambda113Lambda112(
+internal fun onBackIconClick(
     navController: NavController,
-    topicId: String,
-    currentIndex: Int,
-    state1: MutableState<List<TopicForm>>,
-    state2: MutableState<Boolean>,
-    title: String,
-    accuracy: MutableIntState,
-    overrideCorrect: MutableState<String>,
-    reportSubmitted: MutableState<Boolean>,
-    correctAnswer: MutableState<Boolean>,
-    correctIndex: MutableIntState,
-    view: MutableIntState,
-    topicId2: MutableIntState,
-    unused2: String
+    practiceType: String,
+    subjectType: Int,
+    questions: MutableState<List<TopicForm>>,
+    answerMode: MutableState<Boolean>,
+    stateKey: String,
+    currentIndex: MutableIntState,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    isCorrect: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    elapsedSeconds: MutableIntState,
+    subjectKey: String
 ) {
-    // Passes every argument straight through in the same order, `unused2` included. A change to
+    // Passes every argument straight through to exitToResult in the same order. A change to
     // the callee's parameter list must be mirrored here.
     exitToResult(
         navController,
-        topicId,
+        practiceType,
+        subjectType,
+        questions,
+        answerMode,
+        stateKey,
         currentIndex,
-        state1,
-        state2,
-        title,
-        accuracy,
-        overrideCorrect,
-        reportSubmitted,
-        correctAnswer,
-        correctIndex,
-        view,
-        topicId2,
-        unused2
+        selectedAnswer,
+        showResult,
+        isCorrect,
+        correctCount,
+        wrongCount,
+        elapsedSeconds,
+        subjectKey
     )
 }
 
 /**
  * Binds the second argument to true, so callers can hand over just the state.
  */
-internal fun QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda115Lambda114(mutableState: MutableState<Boolean>) {
+internal fun enterAnswerMode(mutableState: MutableState<Boolean>) {
     setAnswerMode(mutableState, true)
 }
 
 /**
  * Same as the wrapper above, but binds false.
  */
-internal fun QuestionScreenLambda143Lambda142Lambda124Lambda121Lambda120Lambda118Lambda117(mutableState: MutableState<Boolean>) {
+internal fun enterReciteMode(mutableState: MutableState<Boolean>) {
     setAnswerMode(mutableState, false)
 }
 
 /**
- * Binds true for QuestionScreenLambda55, leaving only the state to supply.
+ * Opens the settings dialog: binds true, leaving only the state to supply.
  */
-internal fun QuestionScreenLambda143Lambda142Lambda124Lambda123Lambda122(mutableState: MutableState<Boolean>) {
-    setShowFinishDialog(mutableState, true)
+internal fun openSettings(mutableState: MutableState<Boolean>) {
+    setShowSettings(mutableState, true)
 }
 
 // Adds a single item to the lazy column that renders the question content.
-internal fun QuestionScreenLambda143Lambda142Lambda141Lambda140(
+internal fun addQuestionItem(
     form: TopicForm,
-    items: List<Pair<String, String>>,
+    options: List<Pair<String, String>>,
     currentIndex: MutableIntState,
-    verifyAnswer: MutableIntState,
-    correctIndex: MutableIntState,
-    topicId2: String,
-    currentIndex2: Int,
-    title: String,
-    title2: MutableIntState,
-    overrideCorrect: String,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    practiceType: String,
+    subjectType: Int,
+    stateKey: String,
+    elapsedSeconds: MutableIntState,
+    subjectKey: String,
     coroutineScope: CoroutineScope,
-    long1: Color,
-    long2: Color,
-    text1: String,
-    state1: MutableState<Int>,
+    optionBackground: Color,
+    textPrimary: Color,
+    typeLabel: String,
+    fontScale: MutableState<Int>,
     context: Context,
-    state2: MutableState<Boolean>,
-    long3: Color,
-    flag1: Boolean,
-    text2: String,
-    long4: Color,
-    flag2: Boolean,
-    state3: MutableState<Boolean>,
-    state4: MutableState<String>,
-    state5: MutableState<Boolean>,
-    state6: MutableState<MutableSet<String>>,
-    state7: MutableState<List<TopicForm>>,
-    state8: MutableState<Boolean>,
-    state9: MutableState<Boolean>,
+    collected: MutableState<Boolean>,
+    textSecondary: Color,
+    isJudge: Boolean,
+    standardAnswer: String,
+    answeredOptionBackground: Color,
+    isMulti: Boolean,
+    answerMode: MutableState<Boolean>,
+    selectedAnswer: MutableState<String>,
+    showResult: MutableState<Boolean>,
+    multiSelected: MutableState<MutableSet<String>>,
+    questions: MutableState<List<TopicForm>>,
+    isCorrect: MutableState<Boolean>,
+    autoNext: MutableState<Boolean>,
     lazyColumn: LazyListScope
 ) {
     // All question content goes into one lazy item, so it is composed and scrolled as a single
-    // unit, however many entries `items` has.
+    // unit, however many entries `options` has.
     lazyColumn.item {
         // `this` is the LazyItemScope of the new item. It goes last so the content can use
         // item-scoped modifiers.
         QuestionItemContent(
             form,
-            items,
+            options,
             currentIndex,
-            verifyAnswer,
-            correctIndex,
-            topicId2,
-            currentIndex2,
-            title,
-            title2,
-            overrideCorrect,
+            correctCount,
+            wrongCount,
+            practiceType,
+            subjectType,
+            stateKey,
+            elapsedSeconds,
+            subjectKey,
             coroutineScope,
-            long1,
-            long2,
-            text1,
-            state1,
+            optionBackground,
+            textPrimary,
+            typeLabel,
+            fontScale,
             context,
-            state2,
-            long3,
-            flag1,
-            text2,
-            long4,
-            flag2,
-            state3,
-            state4,
-            state5,
-            state6,
-            state7,
-            state8,
-            state9
+            collected,
+            textSecondary,
+            isJudge,
+            standardAnswer,
+            answeredOptionBackground,
+            isMulti,
+            answerMode,
+            selectedAnswer,
+            showResult,
+            multiSelected,
+            questions,
+            isCorrect,
+            autoNext
         )
     }
 }
@@ -2248,44 +2251,44 @@ fun onOptionClick(
 
 // 已填写答案时才提交
 fun onSubmitClick(
-    answerInput: MutableState<String>,
-    questionId: String,
-    index: Int,
+    selectedAnswer: MutableState<String>,
+    practiceType: String,
+    subjectType: Int,
     scope: CoroutineScope,
-    answerSubmitted: MutableState<List<TopicForm>>,
-    correctCount: MutableIntState,
-    showFeedback: MutableState<Boolean>,
-    questions: MutableState<Boolean>,
-    submittedCount: MutableIntState,
-    wrongCount: MutableIntState,
-    subjectName: String,
+    questions: MutableState<List<TopicForm>>,
     currentIndex: MutableIntState,
-    keyword: String,
-    selectedOptions: MutableState<Boolean>,
-    answerActive: MutableState<Boolean>,
-    collectStored: MutableState<MutableSet<String>>,
-    showSummary: MutableState<Boolean>
+    isCorrect: MutableState<Boolean>,
+    showResult: MutableState<Boolean>,
+    correctCount: MutableIntState,
+    wrongCount: MutableIntState,
+    stateKey: String,
+    elapsedSeconds: MutableIntState,
+    progressKey: String,
+    autoNext: MutableState<Boolean>,
+    answerMode: MutableState<Boolean>,
+    multiSelected: MutableState<MutableSet<String>>,
+    collected: MutableState<Boolean>
 ) {
     // An empty answer makes the click do nothing, with no message and no state change.
-    if (answerInput.value.isNotEmpty()) {
+    if (selectedAnswer.value.isNotEmpty()) {
         submitAnswer(
-            questionId,
-            index,
+            practiceType,
+            subjectType,
             scope,
-            answerInput,
-            answerSubmitted,
-            correctCount,
-            showFeedback,
+            selectedAnswer,
             questions,
-            submittedCount,
-            wrongCount,
-            subjectName,
             currentIndex,
-            keyword,
-            selectedOptions,
-            answerActive,
-            collectStored,
-            showSummary
+            isCorrect,
+            showResult,
+            correctCount,
+            wrongCount,
+            stateKey,
+            elapsedSeconds,
+            progressKey,
+            autoNext,
+            answerMode,
+            multiSelected,
+            collected
         )
     }
 }
@@ -2405,7 +2408,7 @@ fun onSummaryDismiss(showSummary: MutableState<Boolean>) {
  * Draws one row of the question grid and hands every cell the quiz state shared with the rest of
  * the screen.
  */
-class QuestionItemContent(
+class QuestionGridRow(
     private val items: List<List<Int>>,
     private val practiceType: String,
     private val gridBg: Color,
@@ -2436,18 +2439,18 @@ class QuestionItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            rowIndices.forEach { liIdx ->
-                val form = questions.value[liIdx]
+            rowIndices.forEach { questionIndex ->
+                val form = questions.value[questionIndex]
                 // An empty answer for the current practice mode means the question is unanswered.
                 val answer = form.getAnswer(modeOf(practiceType))
                 val hasAnswer = answer.isNotEmpty()
                 // The current question is highlighted even if it was already answered, because
                 // this check comes first in the colour choice.
-                val isCur = liIdx == currentIndex.intValue
+                val isCur = questionIndex == currentIndex.intValue
                 // Cell colour: current question, answered correctly, answered wrongly, unanswered
                 val bg = when {
-                    isCur -> Color(0xFF008A00)
-                    hasAnswer && form.isCorrectAnswer(answer) -> Color(0xFF25C27D)
+                    isCur -> Primary
+                    hasAnswer && form.isCorrectAnswer(answer) -> Success
                     hasAnswer -> Color(0xFFF44336)
                     else -> gridBg
                 }
@@ -2455,12 +2458,12 @@ class QuestionItemContent(
 
                 // Keyed on the cell's index, so each cell keeps its own click handler across
                 // recompositions.
-                val qClick = remember(
+                val onCellClick = remember(
                     stateKey, currentIndex, correctCount, wrongCount,
-                    elapsedSeconds, liIdx, practiceType
+                    elapsedSeconds, questionIndex, practiceType
                 ) {
                     QuestionItemClick(
-                        liIdx, answerMode, stateKey, currentIndex, selectedAnswer,
+                        questionIndex, answerMode, stateKey, currentIndex, selectedAnswer,
                         showResult, isCorrect, correctCount, wrongCount, elapsedSeconds,
                         multiSelected, practiceType, questions, collected
                     )
@@ -2473,11 +2476,11 @@ class QuestionItemContent(
                         .padding(4.dp)
                         .clip(RoundedCornerShape(8.dp))
                         .background(bg)
-                        .clickable(onClick = qClick),
+                        .clickable(onClick = onCellClick),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        text = "${liIdx + 1}",
+                        text = "${questionIndex + 1}",
                         color = textColor,
                         fontSize = 14.sp
                     )
