@@ -39,6 +39,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
+import com.syritec.adapp.ui.theme.primary
+import com.syritec.adapp.ui.theme.textHint
+import com.syritec.adapp.ui.theme.textPrimary
 import java.net.URLDecoder
 import org.json.JSONTokener
 
@@ -78,14 +81,14 @@ fun AgreementScreen(navController: NavController, encodedUrl: String?, title: St
                 modifier = Modifier
                     .size(42.dp)
                     .clickable { navController.popBackStack() },
-                color = Color(0xFF1A1A1A),
+                color = textPrimary,
                 fontSize = 32.sp,
                 textAlign = TextAlign.Center
             )
             Text(
                 text = title ?: "协议",
                 modifier = Modifier.weight(1f),
-                color = Color(0xFF1A1A1A),
+                color = textPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -99,9 +102,8 @@ fun AgreementScreen(navController: NavController, encodedUrl: String?, title: St
             // Extracted text takes priority over the loading flag. The failure message shows only
             // when loading is false and no text was set.
             pageText != null -> {
-                val text = pageText ?: ""
                 Text(
-                    text = text,
+                    text = pageText ?: "",
                     modifier = Modifier
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState())
@@ -113,12 +115,12 @@ fun AgreementScreen(navController: NavController, encodedUrl: String?, title: St
             }
             loading -> {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = Color(0xFF008A00), strokeWidth = 3.dp)
+                    CircularProgressIndicator(color = primary, strokeWidth = 3.dp)
                 }
             }
             else -> {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("内容加载失败，请稍后重试", color = Color(0xFF999999), fontSize = 14.sp)
+                    Text("内容加载失败，请稍后重试", color = textHint, fontSize = 14.sp)
                 }
             }
         }

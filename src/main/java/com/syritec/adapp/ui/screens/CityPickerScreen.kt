@@ -29,6 +29,7 @@ import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.textHint
+import com.syritec.adapp.ui.theme.textPrimary
 import com.syritec.adapp.util.Prefs
 
 /**
@@ -67,10 +68,10 @@ fun CityPickerScreen(navController: NavController) {
             Text(
                 text = "‹",
                 modifier = Modifier.size(42.dp).clickable { navController.popBackStack() },
-                color = Color(0xFF1A1A1A), fontSize = 32.sp, textAlign = TextAlign.Center
+                color = textPrimary, fontSize = 32.sp, textAlign = TextAlign.Center
             )
             Text(
-                text = "选择城市", modifier = Modifier.weight(1f), color = Color(0xFF1A1A1A),
+                text = "选择城市", modifier = Modifier.weight(1f), color = textPrimary,
                 fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.width(42.dp))

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.service.UserService
+import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.ui.theme.textHint
 import com.syritec.adapp.ui.theme.textPrimary
 import com.syritec.adapp.ui.theme.textSecondary
@@ -65,8 +66,6 @@ import com.syritec.adapp.util.Prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-private val LoginBlue = Color(0xFF008A00)
 
 @Composable
 fun LoginScreen(navController: NavController) {
@@ -147,7 +146,7 @@ fun LoginScreen(navController: NavController) {
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
-                            cursorColor = LoginBlue, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent
+                            cursorColor = primary, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent
                         )
                     )
                     // The toggle is shown only when there is history to open.
@@ -161,8 +160,8 @@ fun LoginScreen(navController: NavController) {
                         )
                     }
                 }
-                // The underline turns LoginBlue only while the phone field has focus.
-                Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(if (phoneFocused) LoginBlue else Color(0xFFDDDDDD)))
+                // The underline takes the primary colour only while the phone field has focus.
+                Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(if (phoneFocused) primary else Color(0xFFDDDDDD)))
             }
             // 历史手机号下拉列表
             if (historyExpanded && historyPhones.isNotEmpty()) {
@@ -216,37 +215,37 @@ fun LoginScreen(navController: NavController) {
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
-                            cursorColor = LoginBlue, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent
+                            cursorColor = primary, focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent
                         )
                     )
                     Text(
                         text = if (countdown > 0) "${countdown}s后重发" else "发送验证码",
                         fontSize = 14.sp,
-                        color = if (countdown > 0) textHint else LoginBlue,
+                        color = if (countdown > 0) textHint else primary,
                         modifier = Modifier
                             .clickable(enabled = countdown == 0) { handleSendSms(scope, phone, context, countdown, { countdown = it }, { isLoading = it }) }
                             .padding(start = 8.dp)
                     )
                 }
                 // Same focus underline as the phone field, driven by smsFocused.
-                Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(if (smsFocused) LoginBlue else Color(0xFFDDDDDD)))
+                Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(if (smsFocused) primary else Color(0xFFDDDDDD)))
             }
 
             Spacer(modifier = Modifier.height(32.dp))
 
-            // ======================== 登录按钮（蓝色圆角） ========================
+            // ======================== 登录按钮（主色圆角） ========================
             Button(
                 onClick = { handleLogin(scope, agreed, context, phone, smsCode, { isLoading = it }, navController, historyPhonesState) },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 enabled = !isLoading, shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = LoginBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = primary)
             ) {
                 // The spinner replaces the label while a request is in flight. The disabled button
                 // blocks repeat submits.
                 if (isLoading) CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                 else Text("登录", fontSize = 16.sp, fontWeight = FontWeight.Medium)
             }
-            Text("注册账号", fontSize = 14.sp, color = LoginBlue, modifier = Modifier.align(Alignment.End).padding(top = 12.dp).clickable { navController.navigate("register") })
+            Text("注册账号", fontSize = 14.sp, color = primary, modifier = Modifier.align(Alignment.End).padding(top = 12.dp).clickable { navController.navigate("register") })
 
             Spacer(modifier = Modifier.height(20.dp))
 
@@ -254,13 +253,13 @@ fun LoginScreen(navController: NavController) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
                     checked = agreed, onCheckedChange = { agreed = it },
-                    colors = CheckboxDefaults.colors(checkedColor = LoginBlue)
+                    colors = CheckboxDefaults.colors(checkedColor = primary)
                 )
                 Text("阅读并同意", fontSize = 13.sp, color = textSecondary)
-                Text("《用户协议》", fontSize = 13.sp, color = LoginBlue,
+                Text("《用户协议》", fontSize = 13.sp, color = primary,
                     modifier = Modifier.clickable { navController.navigate("agreement?url=${Uri.encode("https://agreement.example/#/userAgreement?productId=YOUR_PRODUCT_ID")}&title=用户协议") })
                 Text("、", fontSize = 13.sp, color = textSecondary)
-                Text("《隐私政策》", fontSize = 13.sp, color = LoginBlue,
+                Text("《隐私政策》", fontSize = 13.sp, color = primary,
                     modifier = Modifier.clickable { navController.navigate("agreement?url=${Uri.encode("https://agreement.example/#/userPrivacy?productId=YOUR_PRODUCT_ID")}&title=隐私政策") })
                 Text("。", fontSize = 13.sp, color = textSecondary)
             }
@@ -277,7 +276,7 @@ fun LoginScreen(navController: NavController) {
                         historyPhones = historyPhones.filter { it != deletePhone }
                         Prefs.putString("login_history", historyPhones.joinToString(","))
                         confirmDeletePhone = null
-                    }) { Text("确定", color = LoginBlue) }
+                    }) { Text("确定", color = primary) }
                 },
                 dismissButton = {
                     TextButton(onClick = { confirmDeletePhone = null }) { Text("取消", color = textSecondary) }

@@ -42,12 +42,16 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.service.UserService
+import com.syritec.adapp.ui.theme.Divider
+import com.syritec.adapp.ui.theme.Error
 import com.syritec.adapp.ui.theme.GradientEnd
 import com.syritec.adapp.ui.theme.GradientStart
 import com.syritec.adapp.ui.theme.HeroGradientEnd
 import com.syritec.adapp.ui.theme.HeroGradientStart
 import com.syritec.adapp.ui.theme.PageBackground
 import com.syritec.adapp.ui.theme.SoftShadow
+import com.syritec.adapp.ui.theme.TextHint
+import com.syritec.adapp.ui.theme.TextPrimary
 import kotlin.random.Random
 
 @Composable
@@ -197,7 +201,7 @@ fun MineScreen(navController: NavController, showBack: Boolean = true) {
             // divider.
             if (isLoggedIn) {
                 MineListDivider()
-                MineListItem(title = "注销账号", titleColor = Color(0xFFE53935), onClick = { showDeactivateDialog = true })
+                MineListItem(title = "注销账号", titleColor = Error, onClick = { showDeactivateDialog = true })
             }
         }
 
@@ -273,7 +277,7 @@ private fun maskPhone(phone: String): String {
 private fun MineListItem(
     title: String,
     trailing: String? = null,
-    titleColor: Color = Color(0xFF1A1A1A),
+    titleColor: Color = TextPrimary,
     onClick: () -> Unit
 ) {
     // clickable is applied before padding, so the padded area around the text also receives taps.
@@ -288,7 +292,7 @@ private fun MineListItem(
         Text(text = title, modifier = Modifier.weight(1f), color = titleColor, fontSize = 16.sp)
         // The value and its 8dp gap appear only when trailing is given; the arrow is always drawn.
         if (trailing != null) {
-            Text(text = trailing, color = Color(0xFF999999), fontSize = 15.sp)
+            Text(text = trailing, color = TextHint, fontSize = 15.sp)
             Spacer(modifier = Modifier.width(8.dp))
         }
         Text(text = "›", color = Color(0xFFCCCCCC), fontSize = 22.sp)
@@ -305,6 +309,6 @@ private fun MineListDivider() {
             .fillMaxWidth()
             .height(0.5.dp)
             .padding(start = 20.dp)
-            .background(Color(0xFFEEEEEE))
+            .background(Divider)
     )
 }

@@ -46,6 +46,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.syritec.adapp.ui.theme.primary
+import com.syritec.adapp.ui.theme.textHint
+import com.syritec.adapp.ui.theme.textPrimary
+import com.syritec.adapp.ui.theme.textSecondary
 import java.net.URLDecoder
 import org.json.JSONTokener
 
@@ -109,7 +112,7 @@ fun PrivacyNoticeOverlay(
             Text(
                 text = "温馨提示",
                 modifier = Modifier.fillMaxWidth(),
-                color = Color(0xFF1A1A1A),
+                color = textPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -178,7 +181,7 @@ fun PrivacyNoticeOverlay(
                 ) {
                     Text(
                         text = "暂不使用",
-                        color = Color(0xFF666666),
+                        color = textSecondary,
                         fontSize = 15.sp
                     )
                 }
@@ -244,14 +247,14 @@ fun AgreementOverlay(
                 modifier = Modifier
                     .size(42.dp)
                     .clickable { onBack() },
-                color = Color(0xFF1A1A1A),
+                color = textPrimary,
                 fontSize = 32.sp,
                 textAlign = TextAlign.Center
             )
             Text(
                 text = title,
                 modifier = Modifier.weight(1f),
-                color = Color(0xFF1A1A1A),
+                color = textPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -283,7 +286,7 @@ fun AgreementOverlay(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                Text(text = "内容加载失败，请稍后重试", color = Color(0xFF999999), fontSize = 14.sp)
+                Text(text = "内容加载失败，请稍后重试", color = textHint, fontSize = 14.sp)
             }
         }
     }

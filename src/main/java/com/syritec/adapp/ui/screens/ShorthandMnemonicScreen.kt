@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syritec.adapp.ui.theme.textPrimary
 import java.net.URLEncoder
 
 /** 速记口诀 h5 页：标题栏下是 WebViewScreen，地址取自 SubjectViewModelHolder。 */
@@ -39,10 +40,10 @@ fun ShorthandMnemonicScreen(navController: NavController) {
             Text(
                 text = "‹",
                 modifier = Modifier.size(42.dp).clickable { navController.popBackStack() },
-                color = Color(0xFF1A1A1A), fontSize = 32.sp, textAlign = TextAlign.Center
+                color = textPrimary, fontSize = 32.sp, textAlign = TextAlign.Center
             )
             Text(
-                text = "速记口诀", modifier = Modifier.weight(1f), color = Color(0xFF1A1A1A),
+                text = "速记口诀", modifier = Modifier.weight(1f), color = textPrimary,
                 fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.width(42.dp))

@@ -34,6 +34,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.syritec.adapp.ui.theme.DashOrange
+import com.syritec.adapp.ui.theme.HeroGradientEnd
+import com.syritec.adapp.ui.theme.HeroGradientStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.cos
@@ -69,8 +71,8 @@ fun SplashScreen(navController: NavController) {
             .background(
                 Brush.verticalGradient(
                     colors = listOf(
-                        Color(0xFF052A0E),
-                        Color(0xFF0A5C1C),
+                        HeroGradientStart,
+                        HeroGradientEnd,
                     )
                 )
             )
@@ -140,17 +142,17 @@ fun SplashScreen(navController: NavController) {
                     val major = i % 3 == 0
                     // Both tick kinds end at 0.9 × outerR, inside the track; majors start further
                     // in (0.7 vs 0.79) and so are longer.
-                    val p1 = Offset(
+                    val tickInner = Offset(
                         cx + cos(rad).toFloat() * ((if (major) 0.7f else 0.79f) * outerR),
                         cy + sin(rad).toFloat() * ((if (major) 0.7f else 0.79f) * outerR)
                     )
-                    val p2 = Offset(
+                    val tickOuter = Offset(
                         cx + cos(rad).toFloat() * (0.9f * outerR),
                         cy + sin(rad).toFloat() * (0.9f * outerR)
                     )
                     drawLine(
                         color = Color.White.copy(alpha = if (major) 0.85f else 0.35f),
-                        start = p1, end = p2,
+                        start = tickInner, end = tickOuter,
                         strokeWidth = if (major) 2.5f.dp.toPx() else 1.5f.dp.toPx(),
                         cap = StrokeCap.Round
                     )

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
 import com.syritec.adapp.R
+import com.syritec.adapp.ui.theme.TextPrimary
 
 @Composable
 fun SubjectTwoScreen(navController: NavController) {
@@ -127,14 +128,14 @@ private fun SubjectDetailTopBar(
             modifier = Modifier
                 .size(42.dp)
                 .clickable(onClick = onBack),
-            color = Color(0xFF1A1A1A),
+            color = TextPrimary,
             fontSize = 32.sp,
             textAlign = TextAlign.Center
         )
         Text(
             text = title,
             modifier = Modifier.weight(1f),
-            color = Color(0xFF1A1A1A),
+            color = TextPrimary,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center

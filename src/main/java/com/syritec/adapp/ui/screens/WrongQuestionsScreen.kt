@@ -1,5 +1,6 @@
 package com.syritec.adapp.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -42,6 +43,11 @@ import androidx.compose.ui.zIndex
 import androidx.navigation.NavController
 import com.syritec.adapp.R
 import com.syritec.adapp.service.TopicService
+import com.syritec.adapp.ui.theme.Error
+import com.syritec.adapp.ui.theme.Primary
+import com.syritec.adapp.ui.theme.TextHint
+import com.syritec.adapp.ui.theme.TextPrimary
+import com.syritec.adapp.ui.theme.TextSecondary
 import com.syritec.adapp.util.LoginGuard
 import com.syritec.adapp.util.Prefs
 import com.syritec.adapp.viewmodel.SubjectViewModel
@@ -134,7 +140,7 @@ fun WrongQuestionsScreen(navController: NavController) {
                         Spacer(Modifier.weight(1f))
                         Text(
                             text = title,
-                            color = if (selectedTab.intValue == index) Color(0xFF008A00) else Color(0xFF666666),
+                            color = if (selectedTab.intValue == index) Primary else TextSecondary,
                             fontSize = 20.sp,
                             fontWeight = if (selectedTab.intValue == index) FontWeight.Bold else FontWeight.Normal
                         )
@@ -146,7 +152,7 @@ fun WrongQuestionsScreen(navController: NavController) {
                                 .width(36.dp)
                                 .height(4.dp)
                                 .clip(RoundedCornerShape(2.dp))
-                                .background(if (selectedTab.intValue == index) Color(0xFF008A00) else Color.Transparent)
+                                .background(if (selectedTab.intValue == index) Primary else Color.Transparent)
                         )
                     }
                 }
@@ -187,7 +193,7 @@ fun WrongQuestionsScreen(navController: NavController) {
                                 LoginGuard.requireLoginAndNavigate(navController, "question/wrong/1")
                             }
                         })
-                        StatItem("${wrongRate.intValue}%", "错题率", Color(0xFFE53935))
+                        StatItem("${wrongRate.intValue}%", "错题率", Error)
                     }
                     Spacer(Modifier.height(16.dp))
                     Box(
@@ -199,7 +205,7 @@ fun WrongQuestionsScreen(navController: NavController) {
                             .clickable { clearWrongMarks(context, wrongTotal, wrongToday, wrongRate, collectCount) },
                         contentAlignment = Alignment.Center
                     ) {
-                        Text("清除错题标记", color = Color(0xFFE53935), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                        Text("清除错题标记", color = Error, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     }
                 } else {
                     Column(
@@ -218,7 +224,7 @@ fun WrongQuestionsScreen(navController: NavController) {
                     ) {
                         Text(collectCount.intValue.toString(), color = Color(0xFF333333), fontSize = 36.sp, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(4.dp))
-                        Text("收藏题数", color = Color(0xFF999999), fontSize = 15.sp)
+                        Text("收藏题数", color = TextHint, fontSize = 15.sp)
                     }
                 }
 
@@ -268,10 +274,10 @@ fun WrongQuestionsScreen(navController: NavController) {
                     .background(Color.White)
                     .padding(horizontal = 20.dp, vertical = 18.dp)
             ) {
-                Text("相关资料练习", color = Color(0xFF1A1A1A), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("相关资料练习", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
                 if (chapters.value.isEmpty()) {
-                    Text("暂无相关资料", color = Color(0xFF999999), fontSize = 14.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp), textAlign = TextAlign.Center)
+                    Text("暂无相关资料", color = TextHint, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp), textAlign = TextAlign.Center)
                 } else {
                     chapters.value.forEachIndexed { index, (name, count) ->
                         Row(
@@ -281,12 +287,12 @@ fun WrongQuestionsScreen(navController: NavController) {
                                 .padding(vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Box(modifier = Modifier.size(28.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xFF008A00)), contentAlignment = Alignment.Center) {
+                            Box(modifier = Modifier.size(28.dp).clip(RoundedCornerShape(14.dp)).background(Primary), contentAlignment = Alignment.Center) {
                                 Text("${index + 1}", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             }
                             Spacer(Modifier.width(12.dp))
                             Text(name, color = Color(0xFF333333), fontSize = 15.sp, modifier = Modifier.weight(1f))
-                            Text("${count}题", color = Color(0xFF999999), fontSize = 14.sp)
+                            Text("${count}题", color = TextHint, fontSize = 14.sp)
                             Spacer(Modifier.width(4.dp))
                             Text("›", color = Color(0xFFCCCCCC), fontSize = 18.sp)
                         }
@@ -314,7 +320,7 @@ private fun StatItem(
     ) {
         Text(value, color = color, fontSize = 32.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text(label, color = Color(0xFF999999), fontSize = 14.sp)
+        Text(label, color = TextHint, fontSize = 14.sp)
     }
 }
 
@@ -334,7 +340,7 @@ private fun loadStats(wrongTotal: MutableIntState, wrongToday: MutableIntState, 
 }
 
 private fun clearWrongMarks(
-    context: android.content.Context,
+    context: Context,
     wrongTotal: MutableIntState, wrongToday: MutableIntState,
     wrongRate: MutableIntState, collectCount: MutableIntState
 ) {
