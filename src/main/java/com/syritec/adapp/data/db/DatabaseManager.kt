@@ -23,7 +23,7 @@ object DatabaseManager {
         val app = context.applicationContext
         // A new start (a new Application) opens the database afresh.
         helper?.close()
-        val h = object : SQLiteOpenHelper(app, DB_NAME, null, 1) {
+        val openHelper = object : SQLiteOpenHelper(app, DB_NAME, null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
                 db.execSQL(
                     "CREATE TABLE TopicForm (id INTEGER PRIMARY KEY, subjectType INTEGER NOT NULL, " +
@@ -45,8 +45,8 @@ object DatabaseManager {
 
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
         }
-        helper = h
-        val db = h.writableDatabase
+        helper = openHelper
+        val db = openHelper.writableDatabase
         if (db.rawQuery("SELECT COUNT(*) FROM TopicForm", null).use { it.moveToFirst(); it.getInt(0) } == 0) {
             importBank(db, app.assets.open(BANK_FILE).bufferedReader().use { it.readText() })
         }
@@ -62,13 +62,13 @@ object DatabaseManager {
         db.beginTransaction()
         try {
             for (i in 0 until items.length()) {
-                val o = items.getJSONObject(i)
+                val topicJson = items.getJSONObject(i)
                 val row = ContentValues()
-                row.put("id", o.getInt("id"))
-                row.put("subjectType", o.getInt("subjectType"))
-                row.put("topicType", o.getInt("topicType"))
-                textColumns.forEach { row.put(it, o.optString(it, "")) }
-                PRACTICE_LISTS.forEach { row.put(it, o.optInt(it, 0)) }
+                row.put("id", topicJson.getInt("id"))
+                row.put("subjectType", topicJson.getInt("subjectType"))
+                row.put("topicType", topicJson.getInt("topicType"))
+                textColumns.forEach { row.put(it, topicJson.optString(it, "")) }
+                PRACTICE_LISTS.forEach { row.put(it, topicJson.optInt(it, 0)) }
                 db.insertOrThrow("TopicForm", null, row)
             }
             db.setTransactionSuccessful()

@@ -1,7 +1,7 @@
 package com.syritec.adapp.ui.screens
 
 /**
- * catType and catValue share names with the query arguments of QUESTION_ARG.
+ * catType and catValue share names with the query arguments of Routes.QUESTION.
  */
 internal data class CategoryItem(
     val no: Int,

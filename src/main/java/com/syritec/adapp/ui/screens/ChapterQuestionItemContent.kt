@@ -9,6 +9,5 @@ import com.syritec.adapp.data.model.TopicForm
 internal fun chapterQuestionItemContent(
     items: List<TopicForm>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val t = items[index]
-    ChapterQuestionItem(index + 1, t)
+    ChapterQuestionItem(index + 1, items[index])
 }

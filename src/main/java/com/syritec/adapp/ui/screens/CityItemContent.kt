@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.syritec.adapp.ui.theme.TextPrimary
 import com.syritec.adapp.util.Prefs
 
 /**
@@ -30,7 +31,7 @@ class CityItemContent(
     private val guard: (() -> Unit) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must be below items.size, otherwise this throws.
         val city = items[index]
         Column(
@@ -39,7 +40,7 @@ class CityItemContent(
         ) {
             Text(
                 text = city.name,
-                color = Color(0xFF1A1A1A),
+                color = TextPrimary,
                 fontSize = 16.sp,
                 modifier = Modifier
                     .fillMaxWidth()

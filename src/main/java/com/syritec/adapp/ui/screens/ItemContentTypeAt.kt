@@ -7,8 +7,7 @@ class ItemContentTypeAt(
     /**
      * Maps an index to its item's content type; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? {
-        val item = items[p1]
-        return contentType(item)
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,8 +7,7 @@ class ItemKeyAt(
     /**
      * Maps an index to its item's key; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? {
-        val item = items[p1]
-        return key(item)
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -125,7 +125,7 @@ fun LightSimExamScreen(navController: NavController) {
                 Spacer(Modifier.height(16.dp))
                 LightButton("再练一次") { index = 0; picked = -1; right = 0; wrong = 0; finished = false }
             } else {
-                val q = LIGHT_QUESTIONS[index]
+                val question = LIGHT_QUESTIONS[index]
                 Text("第 ${index + 1} / ${LIGHT_QUESTIONS.size} 题", fontSize = 11.sp, color = textHint)
                 Spacer(Modifier.height(8.dp))
                 Box(
@@ -135,14 +135,14 @@ fun LightSimExamScreen(navController: NavController) {
                         .background(Brush.verticalGradient(listOf(Color(0xFF0B1630), Color(0xFF1F3A66))))
                         .padding(20.dp)
                 ) {
-                    Text(q.instruction, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color.White, lineHeight = 25.sp)
+                    Text(question.instruction, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color.White, lineHeight = 25.sp)
                 }
                 Spacer(Modifier.height(14.dp))
                 LIGHT_OPTIONS.forEachIndexed { i, option ->
                     // After a pick the right option turns green and a wrong pick red; further taps
                     // are ignored until the next instruction.
                     val border = when {
-                        picked >= 0 && i == q.correct -> Success
+                        picked >= 0 && i == question.correct -> Success
                         picked == i -> Error
                         else -> cardBorder
                     }
@@ -155,7 +155,7 @@ fun LightSimExamScreen(navController: NavController) {
                             .border(1.5.dp, border, RoundedCornerShape(14.dp))
                             .clickable(enabled = picked < 0) {
                                 picked = i
-                                if (i == q.correct) right++ else wrong++
+                                if (i == question.correct) right++ else wrong++
                             }
                             .padding(horizontal = 16.dp, vertical = 14.dp)
                     ) {
@@ -172,12 +172,12 @@ fun LightSimExamScreen(navController: NavController) {
                             .padding(14.dp)
                     ) {
                         Text(
-                            if (picked == q.correct) "回答正确" else "回答错误，正确操作：${LIGHT_OPTIONS[q.correct]}",
+                            if (picked == question.correct) "回答正确" else "回答错误，正确操作：${LIGHT_OPTIONS[question.correct]}",
                             fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
-                            color = if (picked == q.correct) Success else Error
+                            color = if (picked == question.correct) Success else Error
                         )
                         Spacer(Modifier.height(4.dp))
-                        Text(q.explain, fontSize = 12.sp, color = primaryInk.copy(alpha = 0.85f), lineHeight = 19.sp)
+                        Text(question.explain, fontSize = 12.sp, color = primaryInk.copy(alpha = 0.85f), lineHeight = 19.sp)
                     }
                     Spacer(Modifier.height(14.dp))
                     val last = index == LIGHT_QUESTIONS.size - 1

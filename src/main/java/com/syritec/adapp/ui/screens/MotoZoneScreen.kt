@@ -262,15 +262,15 @@ fun MotoZoneScreen(navController: NavController) {
                     "桩考" to "绕桩不碰杆、不压线、不掉脚",
                     "坡道定点停车和起步" to "定点停车后 30 秒内平稳起步，不后溜",
                     "通过单边桥" to "前后轮依次上桥，中途不掉桥"
-                ).forEach { (n, s) ->
+                ).forEach { (item, tip) ->
                     Row(Modifier.padding(bottom = 7.dp), verticalAlignment = Alignment.Top) {
                         // The Row aligns to the top, and the 7dp top padding drops the 4dp dot
                         // toward the first text line instead of the row's top edge.
                         Box(Modifier.padding(top = 7.dp).size(4.dp).clip(RoundedCornerShape(2.dp)).background(Color(0xFF9FE0D2)))
                         Spacer(Modifier.width(8.dp))
-                        Text(text = n, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text(text = item, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.width(6.dp))
-                        Text(text = s, color = Color.White.copy(alpha = 0.66f), fontSize = 11.sp, lineHeight = 17.sp)
+                        Text(text = tip, color = Color.White.copy(alpha = 0.66f), fontSize = 11.sp, lineHeight = 17.sp)
                     }
                 }
             }

@@ -6,7 +6,7 @@ object NullContentType : (
     /**
      * Every item gets null, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
 import com.syritec.adapp.R
+import com.syritec.adapp.ui.theme.primary
 import com.syritec.adapp.viewmodel.SubjectTwoExamProject
 import com.syritec.adapp.viewmodel.SubjectViewModel
 
@@ -174,9 +175,8 @@ fun SubjectThreeTab(navController: NavController) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // Every row opens the same sub3ExamDetailUrl, and only the title differs. The index is
-            // ignored.
-            SubjectThreeProjectList.forEachIndexed { _, name ->
+            // Every row opens the same sub3ExamDetailUrl, and only the title differs.
+            SubjectThreeProjectList.forEach { name ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -188,7 +188,7 @@ fun SubjectThreeTab(navController: NavController) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // An 8dp box with a 4dp corner radius renders as a circle.
-                    Box(modifier = Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(com.syritec.adapp.ui.theme.primary))
+                    Box(modifier = Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(primary))
                     Spacer(modifier = Modifier.width(12.dp))
                     Text(name, color = Color(0xFF0B2936), fontSize = 15.sp, modifier = Modifier.weight(1f))
                     Text("›", color = Color(0xFFCCCCCC), fontSize = 18.sp)

@@ -58,7 +58,7 @@ fun TrafficLogoCategoryScreen(navController: NavController) {
             if (groups.isEmpty()) {
                 Text("加载中…", fontSize = 12.sp, color = textHint)
             }
-            groups.forEach { g ->
+            groups.forEach { signGroup ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -68,16 +68,16 @@ fun TrafficLogoCategoryScreen(navController: NavController) {
                         .border(1.dp, cardBorder, RoundedCornerShape(16.dp))
                         // The group travels as one path segment, so it is encoded; the route
                         // arrives decoded.
-                        .clickable { navController.navigate("traffic_logo_list/${Uri.encode(g.group)}") }
+                        .clickable { navController.navigate("traffic_logo_list/${Uri.encode(signGroup.group)}") }
                         .padding(horizontal = 16.dp, vertical = 16.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    SignPlaceholder(g.group, g.color, 40.dp)
+                    SignPlaceholder(signGroup.group, signGroup.color, 40.dp)
                     Spacer(Modifier.width(14.dp))
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(g.group, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+                        Text(signGroup.group, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = textPrimary)
                         Spacer(Modifier.height(2.dp))
-                        Text("${g.signs.size} 个标志", fontSize = 11.sp, color = textHint)
+                        Text("${signGroup.signs.size} 个标志", fontSize = 11.sp, color = textHint)
                     }
                     Text("›", fontSize = 20.sp, color = textHint)
                 }

@@ -37,8 +37,8 @@ import com.syritec.adapp.viewmodel.TrafficLogoViewModel
 fun TrafficLogoDetailScreen(navController: NavController, group: String, name: String) {
     val groups by TrafficLogoViewModel.groups.collectAsState()
     TrafficLogoLoad(groups.isEmpty())
-    val g = groups.find { it.group == group }
-    val sign = g?.signs?.find { it.name == name }
+    val signGroup = groups.find { it.group == group }
+    val sign = signGroup?.signs?.find { it.name == name }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
         MenuHeader(navController, name, group)
@@ -49,7 +49,7 @@ fun TrafficLogoDetailScreen(navController: NavController, group: String, name: S
             Spacer(Modifier.height(16.dp))
             when {
                 groups.isEmpty() -> Text("加载中…", fontSize = 12.sp, color = textHint)
-                g == null || sign == null -> Text("没有找到该标志", fontSize = 12.sp, color = textHint)
+                signGroup == null || sign == null -> Text("没有找到该标志", fontSize = 12.sp, color = textHint)
                 else -> {
                     Column(
                         modifier = Modifier
@@ -60,11 +60,11 @@ fun TrafficLogoDetailScreen(navController: NavController, group: String, name: S
                             .padding(vertical = 28.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        SignPlaceholder(g.group, g.color, 120.dp)
+                        SignPlaceholder(signGroup.group, signGroup.color, 120.dp)
                         Spacer(Modifier.height(16.dp))
                         Text(sign.name, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = textPrimary)
                         Spacer(Modifier.height(4.dp))
-                        Text(g.group, fontSize = 11.sp, color = textHint)
+                        Text(signGroup.group, fontSize = 11.sp, color = textHint)
                     }
                     Spacer(Modifier.height(14.dp))
                     Column(

@@ -38,10 +38,10 @@ import com.syritec.adapp.viewmodel.TrafficLogoViewModel
 fun TrafficLogoListScreen(navController: NavController, group: String) {
     val groups by TrafficLogoViewModel.groups.collectAsState()
     TrafficLogoLoad(groups.isEmpty())
-    val g = groups.find { it.group == group }
+    val signGroup = groups.find { it.group == group }
 
     Column(modifier = Modifier.fillMaxSize().background(pageBackground)) {
-        MenuHeader(navController, group, if (g != null) "共 ${g.signs.size} 个标志" else "交通标志")
+        MenuHeader(navController, group, if (signGroup != null) "共 ${signGroup.signs.size} 个标志" else "交通标志")
 
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
@@ -49,8 +49,8 @@ fun TrafficLogoListScreen(navController: NavController, group: String) {
             Spacer(Modifier.height(16.dp))
             when {
                 groups.isEmpty() -> Text("加载中…", fontSize = 12.sp, color = textHint)
-                g == null -> Text("没有找到该类标志", fontSize = 12.sp, color = textHint)
-                else -> g.signs.forEach { sign ->
+                signGroup == null -> Text("没有找到该类标志", fontSize = 12.sp, color = textHint)
+                else -> signGroup.signs.forEach { sign ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -64,7 +64,7 @@ fun TrafficLogoListScreen(navController: NavController, group: String) {
                             .padding(horizontal = 14.dp, vertical = 13.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        SignPlaceholder(g.group, g.color, 34.dp)
+                        SignPlaceholder(signGroup.group, signGroup.color, 34.dp)
                         Spacer(Modifier.width(12.dp))
                         Text(sign.name, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold, color = textPrimary, modifier = Modifier.weight(1f))
                         Text("›", fontSize = 20.sp, color = textHint)

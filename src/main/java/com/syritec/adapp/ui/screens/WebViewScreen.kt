@@ -23,7 +23,7 @@ import java.net.URLDecoder
 /** 原生 WebView 通用页：解码并加载传入的目标 URL。 */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun WebViewScreen(navController: NavController, encodedUrl: String?, extra: String?) {
+fun WebViewScreen(navController: NavController, encodedUrl: String?, title: String?) {
     // A null encodedUrl becomes an empty string, which update never loads. Decoding reruns only
     // when encodedUrl changes.
     val url = remember(encodedUrl) { encodedUrl?.let { URLDecoder.decode(it, "UTF-8") }.orEmpty() }
