@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.syritec.adapp.ui.screens.MoorJsCallback
-import com.syritec.adapp.ui.screens.SubjectViewModelHolder
+import com.syritec.adapp.ui.screens.ShorthandMnemonicPage
 import com.syritec.adapp.util.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,7 +131,7 @@ class HomeTabsTest {
         open("训练", scroll = false)
         open("速记口诀")
         val webView = findWebView(rule.activity.window.decorView)!!
-        assertEquals(SubjectViewModelHolder.shorthandUrl(), shadowOf(webView).lastLoadedUrl)
+        assertEquals(ShorthandMnemonicPage.shorthandUrl(), shadowOf(webView).lastLoadedUrl)
         // The page's close call arrives off the main thread and is posted back to it
         (shadowOf(webView).getJavascriptInterface("moorJsCallBack") as MoorJsCallback).onCloseEvent()
         shadowOf(Looper.getMainLooper()).idle()

@@ -24,7 +24,7 @@ import androidx.navigation.NavController
 import com.syritec.adapp.ui.theme.textPrimary
 import java.net.URLEncoder
 
-/** 速记口诀 h5 页：标题栏下是 WebViewScreen，地址取自 SubjectViewModelHolder。 */
+/** 速记口诀 h5 页：标题栏下是 WebViewScreen，地址取自 ShorthandMnemonicPage。 */
 @Composable
 fun ShorthandMnemonicScreen(navController: NavController) {
     Column(
@@ -49,6 +49,6 @@ fun ShorthandMnemonicScreen(navController: NavController) {
             Spacer(modifier = Modifier.width(42.dp))
         }
         // WebViewScreen decodes the address it is given, so it is handed over encoded.
-        WebViewScreen(navController, URLEncoder.encode(SubjectViewModelHolder.shorthandUrl(), "UTF-8"), "速记口诀")
+        WebViewScreen(navController, URLEncoder.encode(ShorthandMnemonicPage.shorthandUrl(), "UTF-8"), "速记口诀")
     }
 }

@@ -3,7 +3,7 @@ package com.syritec.adapp.ui.screens
 /**
  * 速记口诀页面地址。
  */
-object SubjectViewModelHolder {
+object ShorthandMnemonicPage {
     /**
      * Always returns the same fixed address and reads no state.
      */
