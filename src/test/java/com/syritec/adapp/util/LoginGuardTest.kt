@@ -1,6 +1,5 @@
 package com.syritec.adapp.util
 
-import android.app.Application
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost

@@ -33,7 +33,6 @@ import com.syritec.adapp.ui.theme.heroGradientEnd
 import com.syritec.adapp.ui.theme.heroGradientStart
 import com.syritec.adapp.ui.theme.pageBackground
 import com.syritec.adapp.ui.theme.primaryInk
-import com.syritec.adapp.ui.theme.textPrimary
 import com.syritec.adapp.viewmodel.SubjectViewModel
 
 // 考前密卷: the paper's size and the statistics updateSecrecyStats keeps for it
