@@ -26,14 +26,14 @@ object TrafficLogoViewModel {
         val text = context.applicationContext.assets.open("traffic_signs.json").bufferedReader().use { it.readText() }
         val arr = JSONArray(text)
         _groups.value = (0 until arr.length()).map { i ->
-            val g = arr.getJSONObject(i)
-            val signs = g.getJSONArray("signs")
+            val groupJson = arr.getJSONObject(i)
+            val signs = groupJson.getJSONArray("signs")
             TrafficSignGroup(
-                group = g.getString("group"),
-                color = g.getString("color"),
+                group = groupJson.getString("group"),
+                color = groupJson.getString("color"),
                 signs = (0 until signs.length()).map { j ->
-                    val s = signs.getJSONObject(j)
-                    TrafficSign(s.getString("name"), s.getString("meaning"))
+                    val signJson = signs.getJSONObject(j)
+                    TrafficSign(signJson.getString("name"), signJson.getString("meaning"))
                 }
             )
         }
