@@ -899,7 +899,7 @@ private fun LazyItemScope.QuestionItemContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The icon follows collectedState, which the row's click handler passes to
-            // onFavoriteClick.
+            // onCollectClick.
             Image(
                 painter = painterResource(if (collectedOf(collectedState)) R.drawable.ic_collect else R.drawable.ic_un_collect),
                 contentDescription = "收藏",
